@@ -1,0 +1,4 @@
+package com.brabefen.interactiveclassroom_android.model;
+
+public class ClassRecordModel {
+}

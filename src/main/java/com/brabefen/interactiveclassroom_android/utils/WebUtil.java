@@ -1,0 +1,67 @@
+package com.brabefen.interactiveclassroom_android.utils;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.graphics.Bitmap;
+
+import com.tencent.smtt.sdk.WebChromeClient;
+import com.tencent.smtt.sdk.WebView;
+import com.tencent.smtt.sdk.WebViewClient;
+
+/**
+ * 用于处理web
+ */
+public class WebUtil {
+
+    private Activity context;
+    ProgressDialog dialog = null;
+    public WebViewClientBase webViewClientBase;
+    public WebChromeClientBase webChromeClientBase;
+
+    /**
+     * Both clients are created once here and share this Activity and the dialog field.
+     */
+    public WebUtil(Activity context){
+        webViewClientBase = new WebViewClientBase();
+        webChromeClientBase = new WebChromeClientBase();
+        this.context = context;
+    }
+
+    public class WebViewClientBase extends WebViewClient {
+
+        private WebViewClientBase() {
+        }
+
+        @Override
+        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+            super.onPageStarted(webView, s, bitmap);
+            // A new dialog is shown on every page start.
+            dialog = new ProgressDialog(context);
+            dialog.setMessage("资源加载中，请稍后。。。");
+            dialog.show();
+        }
+
+        @Override
+        public void onPageFinished(WebView webView, String s) {
+            super.onPageFinished(webView, s);
+            // The dialog is cleared after dismissal so a later finish does not dismiss it again.
+            if (dialog != null && dialog.isShowing()){
+                dialog.dismiss();
+                dialog = null;
+            }
+        }
+
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+            // Every link loads in this same WebView, and returning true stops the default
+            // handling.
+            webView.loadUrl(s);
+           return true;
+        }
+    }
+
+    public class WebChromeClientBase extends WebChromeClient {
+
+    }
+
+}
