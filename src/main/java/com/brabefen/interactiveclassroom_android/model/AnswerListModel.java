@@ -92,6 +92,9 @@ public class AnswerListModel implements Parcelable {
     //是否多选
     public boolean multiple;
 
+    public AnswerListModel() {
+    }
+
     protected AnswerListModel(Parcel in) {
         id = in.readString();
         questionId = in.readString();

@@ -48,6 +48,9 @@ public class QuestionModel implements Parcelable {
     //是否多选
     public boolean multiple;
 
+    public QuestionModel() {
+    }
+
     protected QuestionModel(Parcel in) {
         questionContent = in.readString();
         questionResult = in.readString();

@@ -11,6 +11,9 @@ public class StuAnswerModel implements Parcelable {
     public String studentName;
     public ArrayList<AnswerListModel> answerResultList;
 
+    public StuAnswerModel() {
+    }
+
     /**
      * The only constructor reads from a Parcel, so instances come from CREATOR, subclasses or
      * package code.

@@ -19,6 +19,9 @@ public class StudentAnswer implements Parcelable{
     public List<FileModel> fileList;//文件
     public String interactionBase64;//图片base64
 
+    public StudentAnswer() {
+    }
+
     /**
      * Read order mirrors writeToParcel field by field: strings, two ints, the right flag as byte,
      * the file list, and the base64 string last. Any change must be made in both methods.

@@ -10,6 +10,9 @@ public class WrongJobModel implements Parcelable{
     public QuestionModel paperQuestion;
     public AnswerListModel answerResult;
 
+    public WrongJobModel() {
+    }
+
     /**
      * Each nested object is read with its own class loader, in the order writeToParcel writes
      * them.

@@ -1,0 +1,70 @@
+package com.brabefen.interactiveclassroom_android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.brabefen.interactiveclassroom_android.activity.LoginActivity;
+import com.brabefen.interactiveclassroom_android.activity.MainActivity;
+import com.brabefen.interactiveclassroom_android.config.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J1 start on the login screen, J2 log in. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest extends AppTestSupport {
+
+    /** The screen the launcher opens, started as a user starts the app. */
+    static Activity launch() {
+        Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.brabefen.interactiveclassroom_android");
+        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    }
+
+    static void typeAndLogin(Activity login, String account, String password) {
+        ((EditText) login.findViewById(R.id.et_name)).setText(account);
+        ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        login.findViewById(R.id.bt_login).performClick();
+    }
+
+    @Test
+    public void startFillsInTheSavedAccount() {
+        config().setString(Constants.USER_ACCOUNT, "student01");
+        config().setString(Constants.USER_PASSWORD, "Stu#2024");
+        Activity login = launch();
+        assertEquals(LoginActivity.class, login.getClass());
+        assertEquals("student01", ((EditText) login.findViewById(R.id.et_name)).getText().toString());
+        assertEquals("Stu#2024", ((EditText) login.findViewById(R.id.et_pwd)).getText().toString());
+    }
+
+    @Test
+    public void rightPasswordOpensMainScreenAndStoresTheAddresses() throws Exception {
+        final Activity login = launch();
+        typeAndLogin(login, "student01", "Stu#2024");
+        waitFor(() -> login.isFinishing());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("stu-1001", config().getString(Constants.USER_Id, ""));
+        assertEquals(server.getAddress(), config().getString("schoolServerAddress", ""));
+        assertEquals(server.getAddress(), config().getString("schoolWebAddress", ""));
+        assertEquals(server.getSocketAddress(), config().getString("schoolSocketAddress", ""));
+        assertEquals("Stu#2024", config().getString(Constants.USER_PASSWORD, ""));
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessage() throws Exception {
+        final Activity login = launch();
+        typeAndLogin(login, "student01", "wrong");
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(false, login.isFinishing());
+    }
+}
