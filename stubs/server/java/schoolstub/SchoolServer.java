@@ -532,11 +532,13 @@ public class SchoolServer {
         return ok(null, "上课反馈成功");
     }
 
-    /** SelectItemModel with the asking student's records. */
+    /** SelectItemModel with the asking student's records; an interaction without options or files lists none. */
     private Resp interaction(Req r, String id) {
         JSONObject ia = find(list("interactions"), "id", id);
         if (ia == null) return json(200, fail(1, "互动不存在"));
         JSONObject d = copy(ia);
+        if (d.get("optionList") == null) d.put("optionList", new JSONArray());
+        if (d.get("fileList") == null) d.put("fileList", new JSONArray());
         String student = r.query.containsKey("studentId") ? r.query.get("studentId") : r.user;
         d.put("recordList", records(id, student));
         return ok(d, "获取成功");

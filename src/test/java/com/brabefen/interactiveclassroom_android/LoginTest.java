@@ -29,9 +29,10 @@ public class LoginTest extends AppTestSupport {
         return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
     }
 
-    static void typeAndLogin(Activity login, String account, String password) {
+    static void typeAndLogin(Activity login, String account, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.et_name)).setText(account);
         ((EditText) login.findViewById(R.id.et_pwd)).setText(password);
+        Thread.sleep(350); // xUtils drops an @Event click within 300 ms of the previous one (the other test's login)
         login.findViewById(R.id.bt_login).performClick();
     }
 

@@ -335,7 +335,7 @@ public class CanvasActivity extends BaseActivity {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
         // The note file id is appended as the last path segment.
-        params.setUri("https://service.example/gateway/filesystem/api/file/update/"+noteFileId);
+        params.setUri(Urls.URL_UPLODE_FOREVER+noteFileId);
         params.setAsJsonContent(true);
         // Success is ignored. Only a failure shows a toast.
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
@@ -368,7 +368,7 @@ public class CanvasActivity extends BaseActivity {
     public void react(int noteHeight,String noteFileId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("https://service.example/gateway/interactive-classroom/mobile/notes");
+        params.setUri(Urls.URL_SAVE_NOTE);
         InterActionHttp interActionHttp = new InterActionHttp();
         interActionHttp.setClassroomId(config.getString("classId", ""));
         interActionHttp.setCreatorId(config.getString(Constants.USER_Id, ""));

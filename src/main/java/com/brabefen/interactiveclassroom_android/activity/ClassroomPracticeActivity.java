@@ -455,11 +455,11 @@ public class ClassroomPracticeActivity extends BaseActivity {
                                 select = select + voteList.get(i).optionKey + ",";
                             }
                         }
-                        // As written, a choice question is rejected when no option is checked. Any
-                        // other question is rejected when the canvas still equals the baseline and
-                        // imageItems has at most one entry.
+                        // A choice question is rejected when no option is checked. Any other
+                        // question is rejected when the canvas still equals the baseline and
+                        // stuImageItems holds only the placeholder (no picture picked).
                         if (!end && (StringUtils.isBlank(select) || !selectItemModel.choiceType) &&
-                                (selectItemModel.choiceType || (blankBase64.equals(base64Str) && imageItems.size() <= 1))) {
+                                (selectItemModel.choiceType || (blankBase64.equals(base64Str) && stuImageItems.size() <= 1))) {
                             ToastUtil.showShortMessage(me, "请完成问题再提交");
                         } else {
                             InterActionHttp interActionHttp = new InterActionHttp();

@@ -266,6 +266,7 @@ public class MainActivity extends BaseActivity {
                                     break;
                                 case 21:
                                     if (startActivity != null) {
+                                        stopTimer();
                                         if (callBuilder != null && callBuilder.isShow()) {
                                             callBuilder.dismiss();
                                             callBuilder = null;
@@ -976,6 +977,7 @@ public class MainActivity extends BaseActivity {
             if(startActivity != null) {
                 ToastUtil.showShortMessage(mContext, showMsg);
                 showMsg = "老师下线了~~";
+                stopTimer();
 
                 if (callBuilder != null && callBuilder.isShow()) {
                     callBuilder.dismiss();
