@@ -607,15 +607,12 @@ public class SchoolServer {
         return ok(null, "日志已记录");
     }
 
-    /** ModifyPhone: type 1 = avatar file id, type 2 = phone number; the other text field is the value. */
+    /** ModifyPhone {value, userId, type}: type 1 = value is an avatar file id, type 2 = a phone number. */
     private Resp updateUser(Req r) {
         JSONObject b = r.json();
         JSONObject u = user(r.user);
         if (b.getString("userId") != null && !b.getString("userId").equals(r.user)) return json(200, fail(1, "不能修改其他用户"));
-        String value = null;
-        for (Map.Entry<String, Object> e : b.entrySet()) {
-            if (e.getValue() instanceof String && !e.getKey().equals("userId")) value = (String) e.getValue();
-        }
+        String value = b.getString("value");
         int type = b.getIntValue("type");
         if (type == 1) {
             if (!fileBytes.containsKey(value)) return json(200, fail(1, "头像文件不存在"));
@@ -630,18 +627,14 @@ public class SchoolServer {
         return json(200, fail(1, "未知的修改类型"));
     }
 
-    /** ModifyPsd: the old password must match, the new one must be given twice the same. */
+    /** ModifyPsd {userId, logonName, oldPassword, newPassword, confirmPassword}: the old password must match,
+     *  the new one must be given twice the same. */
     private Resp resetPassword(Req r) {
         JSONObject b = r.json();
         JSONObject u = user(r.user);
-        String oldPwd = null, newPwd = null, confirm = null;
-        for (Map.Entry<String, Object> e : b.entrySet()) {
-            String k = e.getKey().toLowerCase();
-            String v = e.getValue() == null ? null : e.getValue().toString();
-            if (k.contains("old")) oldPwd = v;
-            else if (k.contains("confirm") || k.contains("sure") || k.contains("again")) confirm = v;
-            else if (k.contains("new")) newPwd = v;
-        }
+        if (b.getString("userId") != null && !b.getString("userId").equals(r.user)) return json(200, fail(1, "不能修改其他用户"));
+        if (b.getString("logonName") != null && !b.getString("logonName").equals(u.getString("logonName"))) return json(200, fail(1, "账号不一致"));
+        String oldPwd = b.getString("oldPassword"), newPwd = b.getString("newPassword"), confirm = b.getString("confirmPassword");
         if (!u.getString("password").equals(oldPwd)) return json(200, fail(1, "原密码错误"));
         if (newPwd == null || newPwd.isEmpty()) return json(200, fail(1, "新密码不能为空"));
         if (!newPwd.equals(confirm)) return json(200, fail(1, "两次密码不一致"));

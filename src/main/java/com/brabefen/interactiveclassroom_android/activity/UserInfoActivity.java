@@ -320,8 +320,7 @@ public class UserInfoActivity extends BaseActivity {
 
             @Override
             public void onProgress(float progress, long totalSize) {
-                float pro = -progress;
-                builder.setProgress((pro) / Long.valueOf(max));
+                builder.setProgress(progress);
             }
 
             @Override
