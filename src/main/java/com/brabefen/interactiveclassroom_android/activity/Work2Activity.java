@@ -651,8 +651,8 @@ public class Work2Activity extends BaseActivity {
                     answerJudge(curNumber, bitecode, height);
                     for (int i = 0; i < base64List.size(); i++) {
                         // Unvisited questions have blank entries in both lists, so they compare
-                        // equal and count as unchanged.
-                        if (!base64List.get(i).equals(blankBase64List.get(i)) || !selectList.get(i).equals(answerResult.answerResultList.get(i).examineeAnswer)) {
+                        // equal and count as unchanged. A missing (null) answer counts as "".
+                        if (!base64List.get(i).equals(blankBase64List.get(i)) || !(selectList.get(i) == null ? "" : selectList.get(i)).equals(answerResult.answerResultList.get(i).examineeAnswer == null ? "" : answerResult.answerResultList.get(i).examineeAnswer)) {
                             isModify = true;
                             break;
                         } else {

@@ -745,12 +745,12 @@ public class WrongActivity extends BaseActivity {
     }
 
     /**
-     * If neither the canvas nor the images changed, nothing is sent. If the canvas changed, it is
-     * uploaded first and its new id replaces canvasId before the images follow. Otherwise only the
-     * images are uploaded.
+     * If neither the canvas nor the images changed, nothing is sent (size minus one leaves out the
+     * picker placeholder, as in the back check). If the canvas changed, it is uploaded first and its
+     * new id replaces canvasId before the images follow. Otherwise only the images are uploaded.
      */
     private void uploadFile() {
-        if (base64Str.equals(blankBase64Str) && !isDelete && stuImageItems.size() <= answerResult.answerFileList.size()) {
+        if (base64Str.equals(blankBase64Str) && !isDelete && stuImageItems.size() - 1 <= answerResult.answerFileList.size()) {
             progressDialog.dismiss();
             ToastUtil.showShortMessage(me, "当前笔记无修改，无需保存");
         } else if (!base64Str.equals(blankBase64Str)) {
