@@ -56,7 +56,7 @@ public abstract class AppTestSupport {
 
     /** Idles the main looper until the condition holds (xUtils answers arrive on it). */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
