@@ -549,7 +549,7 @@ public class SchoolServer {
         JSONObject b = r.json();
         if (b.getString("creatorId") == null) b.put("creatorId", r.user);
         String id = b.getString("interactionId");
-        if (b.containsKey("fileList")) b.put("fileList", keptFiles(b.getJSONArray("fileList")));
+        b.put("fileList", keptFiles(b.getJSONArray("fileList"))); // listed as a list, empty when none
         markRecord(b);
         if (id != null) {
             for (JSONObject old : records(id, b.getString("creatorId"))) list("records").remove(old);

@@ -15,8 +15,10 @@ import com.alibaba.fastjson.JSONObject;
 import com.brabefen.baselibrary.manager.AppManager;
 import com.brabefen.interactiveclassroom_android.activity.AnalysisActivity;
 import com.brabefen.interactiveclassroom_android.activity.CanvasActivity;
+import com.brabefen.interactiveclassroom_android.activity.ClassRecordActivity;
 import com.brabefen.interactiveclassroom_android.activity.ClassroomPracticeActivity;
 import com.brabefen.interactiveclassroom_android.activity.MainActivity;
+import com.brabefen.interactiveclassroom_android.activity.TeacherStuWorkActivity;
 import com.brabefen.interactiveclassroom_android.model.ImContent;
 import com.brabefen.interactiveclassroom_android.model.ImMessage;
 import com.brabefen.interactiveclassroom_android.utils.UnicodeUtil;
@@ -172,6 +174,34 @@ public class ClassroomTest extends AppTestSupport {
     }
 
     @Test
+    public void aChoiceOnlyAnswerOpensFromTheClassRecords() throws Exception {
+        CanvasActivity canvas = startClass();
+        send(9, "ia-practice-1");
+        ClassroomPracticeActivity practice = practice(canvas, "【单选题】", BLANK);
+        AdapterView<?> options = practice.findViewById(R.id.listview);
+        options.getAdapter().getView(2, null, options).findViewById(R.id.item).performClick();
+        practice.findViewById(R.id.btn_submit).performClick();
+        page(practice, BLANK); // nothing drawn: posted without files
+        waitFor(practice::isFinishing);
+        ClassRecordActivity records = Robolectric.buildActivity(ClassRecordActivity.class).setup().get();
+        records.viewInteraction("ia-practice-1", 16);
+        TeacherStuWorkActivity explanation = opened(records, TeacherStuWorkActivity.class);
+        shadowOf(web(explanation)).getWebViewClient().onPageFinished(web(explanation), "file:///android_asset/canvasdemo/demo.html");
+        waitFor(() -> "作答：C".equals(text(explanation.findViewById(R.id.tv_stu_answer))));
+    }
+
+    @Test
+    public void theTeacherEndingThePracticeTurnsTheOpenAnswerScreenIntoItsReview() throws Exception {
+        CanvasActivity canvas = startClass();
+        send(9, "ia-practice-1");
+        ClassroomPracticeActivity practice = practice(canvas, "【单选题】", BLANK);
+        assertFalse(practice.findViewById(R.id.tea_pictures).isShown());
+        send(10, "ia-practice-1");
+        waitFor(() -> "正确答案：A".equals(text(practice.findViewById(R.id.tv_result))));
+        cellsShown(practice.findViewById(R.id.tea_pictures), 1);
+    }
+
+    @Test
     public void anEmptyAnswerIsRefusedAndAPhotoAloneIsAnAnswer() throws Exception {
         CanvasActivity canvas = startClass();
         send(11, "ia-subjective-1");
@@ -200,7 +230,7 @@ public class ClassroomTest extends AppTestSupport {
         ImageView mark = review.findViewById(R.id.iv_flag);
         assertEquals(R.drawable.icon_wrong, shadowOf(mark.getDrawable()).getCreatedFromResId());
         assertEquals("作答：B", text(review.findViewById(R.id.tv_stu_answer)));
-        assertEquals(1, ((AdapterView<?>) review.findViewById(R.id.tea_pictures)).getAdapter().getCount());
+        cellsShown(review.findViewById(R.id.tea_pictures), 1); // the teacher's picture
         assertTrue(shadowOf(web(review)).getLastEvaluatedJavascript().contains(note));
         review.findViewById(R.id.btn_look).performClick();
         Intent analysis = shadowOf(review).getNextStartedActivity();
@@ -343,6 +373,11 @@ public class ClassroomTest extends AppTestSupport {
         cropped.add(new ImageItem(photo.getPath(), ""));
         shadowOf(relay).receiveResult(shadowOf(relay).getNextStartedActivityForResult().intent,
                 RequestCode.TAKE_IMG_FROM_CAMERA_RESULR, new Intent().putParcelableArrayListExtra("imageItemList", cropped));
+    }
+
+    /** The strip shows that many laid-out cells. */
+    private static void cellsShown(AdapterView<?> strip, int cells) throws Exception {
+        waitFor(() -> strip.isShown() && strip.getChildCount() == cells && strip.getChildAt(cells - 1).getWidth() > 0);
     }
 
     private static android.webkit.WebView web(Activity screen) {

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v7.widget.ListPopupWindow;
@@ -20,6 +21,7 @@ import com.brabefen.interactiveclassroom_android.activity.MyWrongActivity;
 import com.brabefen.interactiveclassroom_android.activity.WrongActivity;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageGrideActivity;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageItem;
+import com.brabefen.interactiveclassroom_android.utils.imagepicker.TakePictureUtils;
 import com.yalantis.ucrop.view.UCropView;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyMatrix;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -46,6 +49,7 @@ import javax.imageio.ImageIO;
 import cn.finalteam.rxgalleryfinal.PickRelayActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +77,14 @@ public class PickerTest extends AppTestSupport {
             MatrixCursor c = new MatrixCursor(projection);
             for (File f : pictures) c.addRow(new Object[]{f.getName(), f.getAbsolutePath(), f.length()});
             return c;
+        }
+
+        /** MediaStore.scanFile, which the framework calls for a file:// camera output: the file's content uri. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(arg.hashCode())));
+            return out;
         }
 
         @Override public boolean onCreate() { return true; }
@@ -113,11 +125,19 @@ public class PickerTest extends AppTestSupport {
         return gride.findViewById(R.id.gridview);
     }
 
-    /** The user's pick after the picker library was called: taps picture i in the grid, crops it. */
+    /** The user's pick after the picker library was called: taps picture i in the grid (or takes a photo for -1), crops it. */
     static void pickAndCrop(Activity caller, int i) throws Exception {
         Activity relay = open(caller);
         Activity gride = open(relay);
-        grid(gride).findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.iv_thumb).performClick();
+        if (i < 0) {
+            grid(gride).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.camera).performClick();
+            Intent camera = shadowOf(gride).getNextStartedActivityForResult().intent;
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            ImageIO.write(new BufferedImage(90, 60, BufferedImage.TYPE_INT_RGB), "jpg", TakePictureUtils.getInstance().cameraFile);
+            shadowOf(gride).receiveResult(camera, Activity.RESULT_OK, null);
+        } else {
+            grid(gride).findViewHolderForAdapterPosition(i + 1).itemView.findViewById(R.id.iv_thumb).performClick();
+        }
         final Activity crop = open(gride);
         final UCropView view = crop.findViewById(R.id.ucrop);
         waitFor(() -> view.getCropImageView().getDrawable() != null);
@@ -130,7 +150,7 @@ public class PickerTest extends AppTestSupport {
     }
 
     @Test
-    public void gridShowsThePicturesByFolderAndTheCameraTileAsksTheCamera() throws Exception {
+    public void gridShowsThePicturesByFolder() throws Exception {
         picturesOnTheDevice();
         Activity gride = open(Robolectric.buildActivity(PickRelayActivity.class).setup().get());
         assertEquals(ImageGrideActivity.class, gride.getClass());
@@ -142,14 +162,10 @@ public class PickerTest extends AppTestSupport {
         folders.performItemClick(2);
         assertEquals("Screenshots", ((Button) gride.findViewById(R.id.btn_dir)).getText().toString());
         assertEquals(2, grid(gride).getAdapter().getItemCount());
-        grid(gride).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.camera).performClick();
-        Intent camera = shadowOf(gride).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        assertTrue(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().contains("/interactive/cache_images/"));
     }
 
     @Test
-    public void theAnswerScreensAddTilePicksAndCropsAPicture() throws Exception {
+    public void theAnswerScreensAddTilePicksOrTakesAndCropsAPicture() throws Exception {
         picturesOnTheDevice();
         loggedIn();
         MyWrongActivity list = Robolectric.buildActivity(MyWrongActivity.class).setup().get();
@@ -163,5 +179,11 @@ public class PickerTest extends AppTestSupport {
         File picked = new File(answer.get(1).path);
         assertEquals("interactiveCrop", picked.getParentFile().getName());
         assertTrue(picked.getName().endsWith("c.png") && picked.length() > 0);
+        tiles.performItemClick(null, 0, 0);
+        pickAndCrop(wrong, -1); // the camera tile
+        File photo = new File(answer.get(1).path);
+        assertEquals("interactiveCrop", photo.getParentFile().getName());
+        assertTrue(photo.getName().endsWith(TakePictureUtils.getInstance().cameraFile.getName()) && photo.length() > 0);
+        assertNull(ShadowToast.getTextOfLatestToast()); // no "未找到系统相机程序"
     }
 }

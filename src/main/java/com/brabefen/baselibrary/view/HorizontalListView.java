@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.AdapterView;
 import android.widget.ListAdapter;
 import android.widget.Scroller;
@@ -80,6 +81,16 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         gestureDetector = new GestureDetector(context, gestureListener);
         // 不识别双击，连续快速点击每一下都算单击
         gestureDetector.setOnDoubleTapListener(null);
+        // 适配器的数据改了却没通知时，尺寸不变的列表不会再被测量：每次绘制前核对项数，不符就重新布局
+        getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+            @Override
+            public boolean onPreDraw() {
+                if (isShown() && getChildCount() != getCount()) {
+                    requestLayout();
+                }
+                return true;
+            }
+        });
     }
 
     @Override
@@ -123,10 +134,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     }
 
     /**
-     * 数据变化后重新取全部子项，旧子项按位置作为convertView复用
+     * 数据变化后（或适配器未通知而项数已变）重新取全部子项，旧子项按位置作为convertView复用
      */
     private void fillChildren() {
-        if (!dataChanged) {
+        if (!dataChanged && getChildCount() == getCount()) {
             return;
         }
         dataChanged = false;

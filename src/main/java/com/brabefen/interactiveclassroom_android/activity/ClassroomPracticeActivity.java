@@ -330,6 +330,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                     analyImageItems.add(new ImageItem(config.getString("schoolServerAddress", "") + "/mobile/files/" + selectItemModel.fileList.get(i).fileId, "解析文件"));
                 }
             }
+            tea_pictures.setVisibility(View.VISIBLE);
             if (imageItems.size() == 0) {//没教师讲解文件
                 tea_pictures.setVisibility(View.GONE);
             }
