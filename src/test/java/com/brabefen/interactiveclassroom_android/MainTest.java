@@ -40,15 +40,19 @@ public class MainTest extends AppTestSupport {
     @Test
     public void unreadDotFollowsTheServersCountAndSocketAndLogRun() throws Exception {
         loggedIn();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        final MainActivity main = controller.get();
-        final View badge = ReflectionHelpers.getField(main, "badgeView");
-        waitFor(() -> server.isOnline("stu-1001") && badge.getVisibility() == View.VISIBLE);
         synchronized (server) {
             item("messages", "msg-1").put("read", true);
         }
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        final MainActivity main = controller.get();
+        final View badge = ReflectionHelpers.getField(main, "badgeView");
+        // the dot starts visible, so only the server's answer hides it; one request is in flight at a time
+        waitFor(() -> server.isOnline("stu-1001") && badge.getVisibility() == View.GONE);
+        synchronized (server) {
+            item("messages", "msg-1").put("read", false);
+        }
         controller.stop().restart().start().resume();
-        waitFor(() -> badge.getVisibility() == View.GONE);
+        waitFor(() -> badge.getVisibility() == View.VISIBLE);
         synchronized (server) {
             assertEquals("login", server.getStore().getJSONArray("logs").getJSONObject(0).getString("kind"));
         }
