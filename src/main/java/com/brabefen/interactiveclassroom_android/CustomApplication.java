@@ -251,8 +251,8 @@ public class CustomApplication extends MyApplication {
      * returned filename.
      */
     public void getFileInfo(Activity me, String id) {
-        // Kept in a field so onFinished can dismiss it and then clear it.
-        progressDialog = new ProgressDialog(me);
+        // Each request dismisses its own dialog in onFinished; the field holds the latest one.
+        final ProgressDialog dialog = progressDialog = new ProgressDialog(me);
         progressDialog.setMessage("获取文件信息。。。");
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
@@ -292,8 +292,8 @@ public class CustomApplication extends MyApplication {
             @Override
             public void onFinished() {
                 // Runs after both success and error, so the dialog never outlives the request.
-                progressDialog.dismiss();
-                progressDialog = null;
+                dialog.dismiss();
+                if (progressDialog == dialog) progressDialog = null;
             }
 
             @Override

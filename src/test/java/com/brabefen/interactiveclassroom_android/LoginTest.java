@@ -1,5 +1,6 @@
 package com.brabefen.interactiveclassroom_android;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start on the login screen, J2 log in. */
@@ -58,6 +60,20 @@ public class LoginTest extends AppTestSupport {
         assertEquals(server.getAddress(), config().getString("schoolWebAddress", ""));
         assertEquals(server.getSocketAddress(), config().getString("schoolSocketAddress", ""));
         assertEquals("Stu#2024", config().getString(Constants.USER_PASSWORD, ""));
+    }
+
+    @Test
+    public void loginWithoutThePhonePermissionAsksForItAndGoesOnAtTheNextTap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        final Activity login = launch();
+        Object onCreates = shadowOf(login).getLastRequestedPermission();
+        typeAndLogin(login, "student01", "Stu#2024");
+        assertNotSame(onCreates, shadowOf(login).getLastRequestedPermission());
+        assertEquals(Manifest.permission.READ_PHONE_STATE, shadowOf(login).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(false, login.isFinishing());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        typeAndLogin(login, "student01", "Stu#2024");
+        waitFor(() -> login.isFinishing());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.brabefen.interactiveclassroom_android.activity.MyWrongActivity;
 import com.brabefen.interactiveclassroom_android.activity.WrongActivity;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageGrideActivity;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageItem;
+import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImagePicker;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.TakePictureUtils;
 import com.yalantis.ucrop.view.UCropView;
 
@@ -162,6 +163,26 @@ public class PickerTest extends AppTestSupport {
         folders.performItemClick(2);
         assertEquals("Screenshots", ((Button) gride.findViewById(R.id.btn_dir)).getText().toString());
         assertEquals(2, grid(gride).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void inMultiModeTheMaskFollowsTheSelectionAcrossFolders() throws Exception {
+        picturesOnTheDevice();
+        ImagePicker picker = ImagePicker.getInstance();
+        picker.setMultiMode(true);
+        picker.setCrop(false);
+        picker.setShowCamera(true);
+        picker.clearSelectedImages();
+        Activity gride = Robolectric.buildActivity(ImageGrideActivity.class).setup().get();
+        gride.findViewById(R.id.btn_dir).performClick();
+        ListPopupWindow folders = ReflectionHelpers.getField(gride, "mFolderPopupWindow");
+        folders.performItemClick(1); // Camera
+        View cell = grid(gride).findViewHolderForAdapterPosition(1).itemView;
+        cell.findViewById(R.id.cb_check).performClick();
+        assertEquals(View.VISIBLE, cell.findViewById(R.id.mask).getVisibility());
+        gride.findViewById(R.id.btn_dir).performClick();
+        folders.performItemClick(2); // Screenshots: its one picture is not selected
+        assertEquals(View.GONE, grid(gride).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.mask).getVisibility());
     }
 
     @Test

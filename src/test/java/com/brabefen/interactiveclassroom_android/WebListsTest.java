@@ -196,6 +196,17 @@ public class WebListsTest extends AppTestSupport {
     }
 
     @Test
+    public void aRedirectBeforeThePageFinishesLeavesNoLoadingDialog() throws Exception {
+        ResourceShareActivity share = open(ResourceShareActivity.class);
+        android.webkit.WebView view = (android.webkit.WebView) ((X5WebView) ReflectionHelpers.getField(share, "mWebView")).getView();
+        String url = pageUrl("/studentresourcelist");
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+    }
+
+    @Test
     public void studentAnalysisShowsTheFourPages() throws Exception {
         StudentsAnalysisActivity analysis = open(StudentsAnalysisActivity.class);
         assertEquals("学情分析", title(analysis));
@@ -225,7 +236,10 @@ public class WebListsTest extends AppTestSupport {
 
         Files.write(local.toPath(), "本地副本".getBytes(StandardCharsets.UTF_8)); // a second open must not fetch it again
         tap(share, "第一章课件");
+        tap(share, "第一章课件"); // again before the first answer: each answer closes its own dialog
         assertEquals(local.getAbsolutePath(), started(share).getData().getPath());
+        assertEquals(local.getAbsolutePath(), started(share).getData().getPath());
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
         assertEquals("本地副本", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 
         ResourceRecommendent recommend = open(ResourceRecommendent.class);

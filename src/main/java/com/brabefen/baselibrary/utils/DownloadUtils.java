@@ -40,7 +40,7 @@ public class DownloadUtils {
 		if (targerFile.exists()) {
 			openFile(targerFile);
 		} else {
-			progressDialog = new ProgressDialog(context);
+			final ProgressDialog progressDialog = this.progressDialog = new ProgressDialog(context);
 			progressDialog.setMessage("文件下载中。。。");
 			progressDialog.show();
 			RequestParams requestParams = new RequestParams(resPath);

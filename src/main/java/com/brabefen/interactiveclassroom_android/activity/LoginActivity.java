@@ -65,6 +65,12 @@ public class LoginActivity extends BaseActivity {
 
     private ProgressDialog progressDialog;
     public void login(){
+        // The device id below needs the phone-state permission: without it, it is asked for again
+        // and the login waits for the next tap.
+        if (!PermissionTool.hasPermission(me, Manifest.permission.READ_PHONE_STATE)){
+            PermissionTool.getPermission(me,1,Manifest.permission.READ_PHONE_STATE);
+            return;
+        }
         progressDialog = new ProgressDialog(me);
         progressDialog.setMessage("登录中。。。。");
         progressDialog.show();

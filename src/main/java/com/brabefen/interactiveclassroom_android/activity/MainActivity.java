@@ -695,7 +695,7 @@ public class MainActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<ClassModel>>() {
             @Override
             public void onSuccess(BaseModel<ClassModel> result) {
-                if (result.data != null) {
+                if (result.data != null || result.code != 0) {
                     if (result.code == 0) {
                         message.setFromId(config.getString(Constants.USER_Id, ""));
                         message.setOneToMany(0);

@@ -468,9 +468,12 @@ public class UserInfoActivity extends BaseActivity {
                 if (chunck < chuncks) {
                     uplade(chuncks, chunck, file, fileName);
                 } else {
-                    if (result != null) {
+                    if (result != null && result.data != null) {
                         modifyPhoto(result.data.id);
                         forever(result.data.id);
+                    } else {
+                        progressDialog.dismiss();
+                        ToastUtil.showShortMessage(me, "头像上传失败");
                     }
                 }
             }

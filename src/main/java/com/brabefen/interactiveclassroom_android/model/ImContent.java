@@ -37,7 +37,7 @@ public class ImContent implements Parcelable {
         teacherName = in.readString();
         teacherImg = in.readString();
         interactionContent = in.readString();
-        classroomType=in.readInt();
+        classroomType=(Integer) in.readValue(Integer.class.getClassLoader());
         content=in.readString();
     }
 
@@ -48,7 +48,7 @@ public class ImContent implements Parcelable {
         dest.writeString(teacherName);
         dest.writeString(teacherImg);
         dest.writeString(interactionContent);
-        dest.writeInt(classroomType);
+        dest.writeValue(classroomType);
         dest.writeString(content);
 
     }

@@ -35,8 +35,9 @@ public class WebUtil {
         @Override
         public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
             super.onPageStarted(webView, s, bitmap);
-            // A new dialog is shown on every page start.
-            dialog = new ProgressDialog(context);
+            // One dialog is shown from a page start until the next page finish, however many
+            // starts come in between.
+            if (dialog == null) dialog = new ProgressDialog(context);
             dialog.setMessage("资源加载中，请稍后。。。");
             dialog.show();
         }

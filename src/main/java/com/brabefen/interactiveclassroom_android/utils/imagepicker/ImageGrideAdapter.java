@@ -108,11 +108,13 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     if (item != null) {
                         ImageDisplayUtils.displayCompress(grideHolder.ivThumb, item.path, R.drawable.default_image);
                         // Both branches are needed because holders are recycled and may carry an
-                        // old checked state.
+                        // old checked state and mask.
                         if (imagePicker.isSelect(item)) {
                             grideHolder.cbCheck.setChecked(true);
+                            grideHolder.mask.setVisibility(View.VISIBLE);
                         } else {
                             grideHolder.cbCheck.setChecked(false);
+                            grideHolder.mask.setVisibility(View.GONE);
                         }
 
                         grideHolder.cbCheck.setOnClickListener(new View.OnClickListener() {

@@ -7,12 +7,12 @@ public class Singleton {
             instance = new Singleton();
         }
     }
-    public static final <T extends Singleton> T getInstance() {
+    public static final Singleton getInstance() {
         // The unlocked check skips locking after creation; init rechecks under the lock, so only
         // one instance is made.
         if (instance == null) {
             init();
         }
-        return (T) instance;
+        return instance;
     }
 }
