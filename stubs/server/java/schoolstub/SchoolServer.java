@@ -1,7 +1,9 @@
 /*
  * Stand-in for the school's servers, all on 127.0.0.1: the cloud gateway (the literal
- * http://<host>/gateway/... URLs, reached through the JVM proxy setting: token, user config,
- * file system, practice, platform and message system), the school server (schoolServerAddress:
+ * https://<host>/gateway/... URLs, reached through the JVM's https proxy setting: a CONNECT proxy
+ * tunnels them to a TLS front with a self-signed certificate for GATEWAY_HOSTS, made by keytool at
+ * start, which a client trusts through getTrustContext(); token, user config, file system,
+ * practice, platform and message system), the school server (schoolServerAddress:
  * classroom, interactions, files), the school web server (schoolWebAddress: list pages, see
  * SchoolPages) and the socket.io server (schoolSocketAddress, see SocketRelay).
  * Its data comes from stubs/server/school-data.json; what the app posts is kept in memory.
@@ -13,23 +15,35 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,11 +59,19 @@ import java.util.zip.ZipOutputStream;
 
 public class SchoolServer {
     public static final String DEFAULT_DATA = "stubs/server/school-data.json";
+    /** The host names of the app's gateway literals, which the TLS front's certificate lists. */
+    static final String[] GATEWAY_HOSTS = {"api.classroom-host.example", "api.classroom.example",
+            "api.school-service.example", "cloud.edu.example", "cloud.example", "cloud.school-portal.example",
+            "cloud.school.example", "edu-platform.example", "files.school-gateway.example", "platform.example"};
 
     private final File dataFile;
     private final int wantedPort;
     private final int wantedSocketPort;
     private HttpServer http;
+    private HttpsServer https;
+    private ServerSocket tunnels;
+    private KeyStore keys;
+    private SSLContext trustContext;
     private ExecutorService pool;
     private SocketRelay socket;
     private SchoolPages pages;
@@ -81,10 +103,17 @@ public class SchoolServer {
         pool = Executors.newCachedThreadPool();
         http.setExecutor(pool);
         http.createContext("/", this::handle);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(certificate()));
+        https.setExecutor(pool);
+        https.createContext("/", this::handle);
+        tunnels = new ServerSocket(0, 0, InetAddress.getByName("127.0.0.1"));
         int socketPort = wantedSocketPort != 0 ? wantedSocketPort : freePort();
         load();
         pages = new SchoolPages(this);
         http.start();
+        https.start();
+        pool.execute(this::acceptTunnels);
         socket = new SocketRelay(this, socketPort);
         socket.start();
         return this;
@@ -92,10 +121,14 @@ public class SchoolServer {
 
     public void stop() {
         if (socket != null) socket.stop();
+        if (tunnels != null) close(tunnels);
         if (http != null) http.stop(0);
+        if (https != null) https.stop(0);
         if (pool != null) pool.shutdownNow();
         socket = null;
         http = null;
+        https = null;
+        tunnels = null;
     }
 
     public int getPort() {
@@ -104,6 +137,16 @@ public class SchoolServer {
 
     public int getSocketPort() {
         return socket.getPort();
+    }
+
+    /** The CONNECT proxy for the gateway literals (https.proxyHost 127.0.0.1, https.proxyPort this). */
+    public int getHttpsProxyPort() {
+        return tunnels.getLocalPort();
+    }
+
+    /** A client context that trusts the TLS front's certificate alone. */
+    public SSLContext getTrustContext() {
+        return trustContext;
     }
 
     /** schoolServerAddress and schoolWebAddress as the user config hands them out. */
@@ -139,7 +182,10 @@ public class SchoolServer {
                 args.length > 2 ? Integer.parseInt(args[2]) : 0).start();
         System.out.println("school stand-in: http " + server.getPort() + " (" + server.getAddress() + "), socket.io "
                 + server.getSocketPort());
-        System.out.println("gateway URLs through: -Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=" + server.getPort());
+        System.out.println("gateway URLs through: -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort="
+                + server.getHttpsProxyPort() + ", trusting this certificate:\n-----BEGIN CERTIFICATE-----\n"
+                + Base64.getMimeEncoder(64, new byte[]{'\n'}).encodeToString(server.keys.getCertificate("gateway")
+                .getEncoded()) + "\n-----END CERTIFICATE-----");
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
         Thread.currentThread().join();
     }
@@ -392,7 +438,7 @@ public class SchoolServer {
         try {
             Req r = new Req();
             r.method = ex.getRequestMethod();
-            // Through the proxy the URI is absolute (http://<host>/gateway/...): only its path counts.
+            // Through the tunnel the URI is /gateway/..., through an http proxy absolute: only its path counts.
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/gateway/")) path = path.substring("/gateway".length());
             if (path.startsWith("/interactive-classroom/")) path = path.substring("/interactive-classroom".length());
@@ -922,6 +968,95 @@ public class SchoolServer {
             }
         }
         return out.toByteArray();
+    }
+
+    /**
+     * A self-signed certificate for GATEWAY_HOSTS, made by the JDK's keytool in a temp dir; the
+     * server context for the TLS front, and trustContext for clients.
+     */
+    private SSLContext certificate() throws IOException {
+        File dir = Files.createTempDirectory("schoolstub").toFile();
+        File file = new File(dir, "gateway.p12");
+        char[] pass = "schoolstub".toCharArray();
+        try {
+            Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                    "-genkeypair", "-alias", "gateway", "-keyalg", "EC", "-validity", "2", "-dname", "CN=" + GATEWAY_HOSTS[0],
+                    "-ext", "SAN=dns:" + String.join(",dns:", GATEWAY_HOSTS), "-storetype", "PKCS12",
+                    "-keystore", file.getPath(), "-storepass", new String(pass)).redirectErrorStream(true).start();
+            byte[] out = readAll(keytool.getInputStream());
+            if (keytool.waitFor() != 0) throw new IOException("keytool: " + new String(out, StandardCharsets.UTF_8));
+            keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(file)) {
+                keys.load(in, pass);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, pass);
+            SSLContext server = SSLContext.getInstance("TLS");
+            server.init(kmf.getKeyManagers(), null, null);
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            trusted.setCertificateEntry("gateway", keys.getCertificate("gateway"));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            trustContext = SSLContext.getInstance("TLS");
+            trustContext.init(null, tmf.getTrustManagers(), null);
+            return server;
+        } catch (GeneralSecurityException | InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            file.delete();
+            dir.delete();
+        }
+    }
+
+    /** The https proxy: each CONNECT is answered and piped to the TLS front, whatever host it names. */
+    private void acceptTunnels() {
+        try {
+            while (true) {
+                Socket client = tunnels.accept();
+                pool.execute(() -> tunnel(client));
+            }
+        } catch (IOException | RuntimeException closed) {
+            // stop() closed it
+        }
+    }
+
+    private void tunnel(Socket client) {
+        try {
+            InputStream in = client.getInputStream();
+            for (int head = 0, c; head != 0x0d0a0d0a; head = head << 8 | c) {
+                if ((c = in.read()) < 0) throw new IOException("no request head");
+            }
+            Socket front = new Socket(InetAddress.getByName("127.0.0.1"), https.getAddress().getPort());
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            pool.execute(() -> pipe(front, client));
+            pipe(client, front);
+        } catch (IOException | RuntimeException e) {
+            close(client);
+        }
+    }
+
+    /** Copies one way until either side ends, then closes both. */
+    private static void pipe(Socket from, Socket to) {
+        try {
+            InputStream in = from.getInputStream();
+            OutputStream out = to.getOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException closed) {
+            // the other way closed them
+        } finally {
+            close(from);
+            close(to);
+        }
+    }
+
+    private static void close(Closeable c) {
+        try {
+            c.close();
+        } catch (IOException ignored) {
+            // already closed
+        }
     }
 
     private static int freePort() throws IOException {

@@ -175,7 +175,7 @@ public class AnswerScreensTest extends AppTestSupport {
         assertEquals("答案见解析", text(work, "tv_result"));
         assertEquals("得分8.0分  本题10.0分", text(work, "tv_score"));
         assertTrue(page(work).ran("canvasInitialHeight=400"));
-        assertTrue(page(work).ran("anotherpicurl=`http://platform.example/gateway/filesystem/api/data/original/img-check-1`"));
+        assertTrue(page(work).ran("anotherpicurl=`https://platform.example/gateway/filesystem/api/data/original/img-check-1`"));
         assertTrue(page(work).ran(b64(server.getFileBytes("img-stu-note-1"))));
         assertTrue(picture(work, "teaImageItems", 0).path.endsWith("/img-score-1"));
         assertEquals("img-stu-photo-1", picture(work, "stuImageItems", 1).id);
@@ -186,7 +186,7 @@ public class AnswerScreensTest extends AppTestSupport {
     @Test
     public void classRecordExplanationShowsTheTeachersWorkAndSavesTheChangedAnswer() throws Exception {
         TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation());
-        assertTrue(page(answer).ran("anotherpicurl=`http://edu-platform.example/gateway/filesystem/api/data/original/img-tea-note`"));
+        assertTrue(page(answer).ran("anotherpicurl=`https://edu-platform.example/gateway/filesystem/api/data/original/img-tea-note`"));
         assertTrue(page(answer).ran(b64(server.getFileBytes("img-stu-note-1"))));
         assertEquals("正确答案：A", text(answer, "tv_result"));
         assertEquals("作答：B", text(answer, "tv_stu_answer"));
@@ -214,7 +214,7 @@ public class AnswerScreensTest extends AppTestSupport {
         assertEquals(R.drawable.icon_wrong, flag(wrong));
         assertEquals("正确答案：B", text(wrong, "tv_result"));
         assertEquals("作答：A", text(wrong, "tv_stu_answer"));
-        assertTrue(page(wrong).ran("anotherpicurl=`http://files.school-gateway.example/gateway/filesystem/api/data/original/img-check-1`"));
+        assertTrue(page(wrong).ran("anotherpicurl=`https://files.school-gateway.example/gateway/filesystem/api/data/original/img-check-1`"));
         assertTrue(picture(wrong, "teaImageItems", 0).path.endsWith("/img-score-1"));
         tap(child(wrong, "student_pictures", 1).findViewById(R.id.delete));
         press(R.id.btn_yes);

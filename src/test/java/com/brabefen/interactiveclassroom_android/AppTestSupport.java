@@ -21,13 +21,17 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+
 import schoolstub.SchoolServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Runs the app against the stand-in school servers: the gateway literals reach it through the JVM proxy
- * setting, the school addresses through what its user-config answer hands out.
+ * Runs the app against the stand-in school servers: the https gateway literals reach its TLS front through
+ * the JVM's https proxy setting, with its certificate trusted as the JVM default; the school addresses
+ * through what its user-config answer hands out.
  */
 public abstract class AppTestSupport {
     protected static SchoolServer server;
@@ -38,8 +42,10 @@ public abstract class AppTestSupport {
             server = new SchoolServer();
             server.start();
         }
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getHttpsProxyPort()));
+        SSLContext.setDefault(server.getTrustContext());
+        HttpsURLConnection.setDefaultSSLSocketFactory(server.getTrustContext().getSocketFactory());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -128,7 +128,7 @@ public class ClassRecordActivity extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.school.example/gateway/interactive-classroom/mobile/interactions/"+actionId+"?studentId="+config.getString(Constants.USER_Id,""));
+        params.setUri("https://cloud.school.example/gateway/interactive-classroom/mobile/interactions/"+actionId+"?studentId="+config.getString(Constants.USER_Id,""));
         params.setAsJsonContent(true);
         if (!StringUtils.isBlank(json))
             params.setBodyContent(json);

@@ -70,7 +70,7 @@ public class LoginActivity extends BaseActivity {
         progressDialog.show();
         TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String IMEI = TelephonyMgr.getDeviceId();
-        RequestParams params = new RequestParams("http://cloud.school.example/gateway/auth/oauth/token");
+        RequestParams params = new RequestParams("https://cloud.school.example/gateway/auth/oauth/token");
         params.addHeader("Authorization", "Basic YnJvd3Nlcjo=");
         params.addHeader("loginName",et_name.getText().toString());
         params.addHeader("deviceId", IMEI);
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity {
     public  void getUser_2(){
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.school.example/gateway/interactive-classroom/mobile/configs/users/2");
+        params.setUri("https://cloud.school.example/gateway/interactive-classroom/mobile/configs/users/2");
         x.http().get(params,new Callback.CommonCallback<BaseModel<UserInfo>>() {
             @Override
             public void onSuccess(BaseModel<UserInfo> result) {
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseActivity {
                     config.setString(Constants.USER_PASSWORD, et_pwd.getText().toString());
                     String imag = "";
                     if (!StringUtils.isBlank(result.data.getAccountAvatar()))
-                          imag = "http://cloud.school.example/gateway/filesystem/api/image/thumbnail/" + result.data.getAccountAvatar();
+                          imag = "https://cloud.school.example/gateway/filesystem/api/image/thumbnail/" + result.data.getAccountAvatar();
                     config.setString(Constants.USER_PHOTO,imag);
                     Intent intent = new Intent(me, MainActivity.class);
                     startActivity(intent);

@@ -841,7 +841,7 @@ public class MainActivity extends BaseActivity {
     public void getUnReadNum() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.edu.example/gateway/msgsystem/api/message/unreadcount/" + config.getString(Constants.USER_Id, "") + "/1/-1");
+        params.setUri("https://cloud.edu.example/gateway/msgsystem/api/message/unreadcount/" + config.getString(Constants.USER_Id, "") + "/1/-1");
         params.setAsJsonContent(true);
 
         x.http().get(params, new Callback.CommonCallback<UnreadModel>() {
@@ -901,7 +901,7 @@ public class MainActivity extends BaseActivity {
     public void writeLog(String json) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.edu.example/gateway/platform/mobile/userlog");
+        params.setUri("https://cloud.edu.example/gateway/platform/mobile/userlog");
         params.setAsJsonContent(true);
         params.setBodyContent(json);
 
@@ -927,7 +927,7 @@ public class MainActivity extends BaseActivity {
     public void writeLoginoutLog(String json) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.edu.example/gateway/platform/mobile/userlog");
+        params.setUri("https://cloud.edu.example/gateway/platform/mobile/userlog");
         params.setAsJsonContent(true);
         params.setBodyContent(json);
 

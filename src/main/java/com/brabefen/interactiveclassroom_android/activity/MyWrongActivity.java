@@ -113,7 +113,7 @@ public class MyWrongActivity extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://api.classroom.example/gateway/practice/mobile/wrongquestions/"+flag+"/"+actionId);
+        params.setUri("https://api.classroom.example/gateway/practice/mobile/wrongquestions/"+flag+"/"+actionId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override

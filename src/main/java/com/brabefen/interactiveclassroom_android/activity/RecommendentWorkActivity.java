@@ -295,7 +295,7 @@ public class RecommendentWorkActivity extends BaseActivity {
                 // Only fileType 1 files are shown as pictures. Their id is kept so answerJudge can
                 // tell which stored files are still present.
                 if (answerResult.answerFileList.get(v).fileType == 1) {
-                    stuImageItems.add(new ImageItem("http://cloud.school-portal.example/gateway/filesystem/api/data/original/" + answerResult.answerFileList.get(v).fileId, "学生作答", answerResult.answerFileList.get(v).fileId));
+                    stuImageItems.add(new ImageItem("https://cloud.school-portal.example/gateway/filesystem/api/data/original/" + answerResult.answerFileList.get(v).fileId, "学生作答", answerResult.answerFileList.get(v).fileId));
                 }
             }
             // Both branches end in setTitle. The note image is fetched only when a canvasId
@@ -332,7 +332,7 @@ public class RecommendentWorkActivity extends BaseActivity {
             progressDialog.show();
             MyRequestParams myRequestParams = new MyRequestParams(me);
             RequestParams params = myRequestParams.setHeader();
-            params.setUri("http://cloud.school-portal.example/gateway/filesystem/api/data/original/" + answerResult.canvasId);
+            params.setUri("https://cloud.school-portal.example/gateway/filesystem/api/data/original/" + answerResult.canvasId);
             params.setSaveFilePath(savePaths + "/" + answerResult.canvasId);
             // Auto-rename is off so the download lands at exactly the path checked by the cache
             // lookup above.
@@ -748,7 +748,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     public void forever(String noteFileId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.school-portal.example/gateway/filesystem/api/file/update/" + noteFileId);
+        params.setUri("https://cloud.school-portal.example/gateway/filesystem/api/file/update/" + noteFileId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
             @Override
@@ -777,7 +777,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     public void react() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.school-portal.example/gateway/practice/mobile/recommends/questions/" + actionId);
+        params.setUri("https://cloud.school-portal.example/gateway/practice/mobile/recommends/questions/" + actionId);
         params.setAsJsonContent(true);
         // Sends the whole answerResult, including blanked fileIds, newly added files, canvasId and
         // canvasHeight.

@@ -128,7 +128,7 @@ public class ResourceRecommendent extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://api.classroom.example/gateway/practice/mobile/recommends/questions/"+actionId);
+        params.setUri("https://api.classroom.example/gateway/practice/mobile/recommends/questions/"+actionId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override

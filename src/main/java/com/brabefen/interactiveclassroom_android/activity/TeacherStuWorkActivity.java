@@ -238,7 +238,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
             progressDialog.show();
             MyRequestParams myRequestParams = new MyRequestParams(me);
             RequestParams myRequestParamss = myRequestParams.setHeader();
-            myRequestParamss.setUri("http://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.recordList.get(0).contentId);
+            myRequestParamss.setUri("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.recordList.get(0).contentId);
             myRequestParamss.setSaveFilePath(savePaths + "/" + selectItemModel.recordList.get(0).contentId);
             myRequestParamss.setAutoRename(false);
             x.http().get(myRequestParamss, new Callback.ProgressCallback<File>() {
@@ -353,7 +353,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
             }
             for (int i = 0; i < selectItemModel.recordList.get(0).fileList.size(); i++) {
                 if (selectItemModel.recordList.get(0).fileList.get(i).businessType == 6 && selectItemModel.recordList.get(0).fileList.get(i).fileType == 1 ) {
-                    stuImageItems.add(new ImageItem("http://edu-platform.example/gateway/filesystem/api/data/original/" + selectItemModel.recordList.get(0).fileList.get(i).fileId, "答题文件", selectItemModel.recordList.get(0).fileList.get(i).fileId));
+                    stuImageItems.add(new ImageItem("https://edu-platform.example/gateway/filesystem/api/data/original/" + selectItemModel.recordList.get(0).fileList.get(i).fileId, "答题文件", selectItemModel.recordList.get(0).fileList.get(i).fileId));
                 }
             }
             stuAnswerText = selectItemModel.recordList.get(0).interactionContent;
@@ -368,7 +368,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
         int teaHight = 0;
         for (int i = 0; i < selectItemModel.fileList.size(); i++) {
             if(fileModels.get(i).businessType==9){
-                teaNote = "http://edu-platform.example/gateway/filesystem/api/data/original/" + selectItemModel.fileList.get(i).fileId;
+                teaNote = "https://edu-platform.example/gateway/filesystem/api/data/original/" + selectItemModel.fileList.get(i).fileId;
                 teaHight = selectItemModel.fileList.get(i).fileHeight;
             }
         }
@@ -470,9 +470,9 @@ public class TeacherStuWorkActivity extends BaseActivity {
             analyImageItems.clear();
             for (int i = 0; i < selectItemModel.fileList.size(); i++) {
                 if (selectItemModel.fileList.get(i).businessType == 8 && selectItemModel.fileList.get(i).fileType == 1) {
-                    teaImageItems.add(new ImageItem("http://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "教师讲解"));
+                    teaImageItems.add(new ImageItem("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "教师讲解"));
                 }else if(selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 1){
-                    analyImageItems.add(new ImageItem("http://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "解析文件"));
+                    analyImageItems.add(new ImageItem("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "解析文件"));
                 }
             }
             selectedPicturesAdapter.notifyDataSetChanged();
@@ -554,7 +554,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
     public void react() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams myRequestParamss = myRequestParams.setHeader();
-        myRequestParamss.setUri("http://edu-platform.example/gateway/interactive-classroom/mobile/interactions/records");
+        myRequestParamss.setUri("https://edu-platform.example/gateway/interactive-classroom/mobile/interactions/records");
         myRequestParamss.setAsJsonContent(true);
         String json = JSON.toJSONString(studentAnswer);
         myRequestParamss.setBodyContent(json);
@@ -586,7 +586,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
 
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams myRequestParamss = myRequestParams.setHeader();
-        myRequestParamss.setUri("http://edu-platform.example/gateway/filesystem/api/file/update/" + noteFileId);
+        myRequestParamss.setUri("https://edu-platform.example/gateway/filesystem/api/file/update/" + noteFileId);
         myRequestParamss.setAsJsonContent(true);
         x.http().get(myRequestParamss, new Callback.CommonCallback<BaseModel>() {
             @Override

@@ -348,7 +348,7 @@ public class UserInfoActivity extends BaseActivity {
     public void modifyPwd(String modifyP, final CustomInputDialog.Builder builder) {
         MyRequestParams parent = new MyRequestParams(me);
         RequestParams params = parent.setHeader();
-        params.setUri("http://api.school-service.example/gateway/platform/mobile/users/resetPassWord");
+        params.setUri("https://api.school-service.example/gateway/platform/mobile/users/resetPassWord");
         params.setAsJsonContent(true);
         params.setBodyContent(modifyP);
         x.http().post(params, new Callback.CommonCallback<BaseModel>() {
@@ -388,7 +388,7 @@ public class UserInfoActivity extends BaseActivity {
     public void modifyPhone(String modifyP, final CustomInputDialog.Builder builder) {
         MyRequestParams params1 = new MyRequestParams(me);
         RequestParams params = params1.setHeader();
-        params.setUri("http://api.school-service.example/gateway/platform/mobile/users/update");
+        params.setUri("https://api.school-service.example/gateway/platform/mobile/users/update");
         params.setAsJsonContent(true);
         params.setBodyContent(modifyP);
         x.http().post(params, new Callback.CommonCallback<BaseModel>() {
@@ -453,7 +453,7 @@ public class UserInfoActivity extends BaseActivity {
         byte[] mBlock = FileUtils.getBlock(chunk * blockLength, file, blockLength);
         MyRequestParams params1 = new MyRequestParams(me);
         RequestParams params = params1.setHeader();
-        params.setUri("http://api.school-service.example/gateway/filesystem/api/upload/chunkupload");
+        params.setUri("https://api.school-service.example/gateway/filesystem/api/upload/chunkupload");
         params.addBodyParameter("sessionId", fileName);
         params.addBodyParameter("userId", config.getString(Constants.USER_Id, ""));
         params.addBodyParameter("chunks", chuncks + "");
@@ -498,7 +498,7 @@ public class UserInfoActivity extends BaseActivity {
     public void modifyPhoto(final String id) {
         MyRequestParams params1 = new MyRequestParams(me);
         RequestParams params = params1.setHeader();
-        params.setUri("http://api.school-service.example/gateway/platform/mobile/users/update");
+        params.setUri("https://api.school-service.example/gateway/platform/mobile/users/update");
         params.setAsJsonContent(true);
         modifyPhone = new ModifyPhone(id, config.getString(Constants.USER_Id, ""), 1);
         String modifyP = JSON.toJSONString(modifyPhone);
@@ -509,7 +509,7 @@ public class UserInfoActivity extends BaseActivity {
             public void onSuccess(BaseModel result) {
                 if (result != null) {
                     if (result.code == 0) {
-                        config.setString(Constants.USER_PHOTO, "http://api.school-service.example/gateway/filesystem/api/image/thumbnail/" + id);
+                        config.setString(Constants.USER_PHOTO, "https://api.school-service.example/gateway/filesystem/api/image/thumbnail/" + id);
                         ImageUtils.display(imgPhoto, config.getString(Constants.USER_PHOTO, ""), true, R.drawable.img_defult_photo);
                         ToastUtil.showShortMessage(me, result.message);
                     } else {
@@ -539,7 +539,7 @@ public class UserInfoActivity extends BaseActivity {
     public void forever(final String noteFileId) {
         MyRequestParams params1 = new MyRequestParams(me);
         RequestParams params = params1.setHeader();
-        params.setUri("http://api.school-service.example/gateway/filesystem/api/file/update/" + noteFileId);
+        params.setUri("https://api.school-service.example/gateway/filesystem/api/file/update/" + noteFileId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
             @Override
@@ -570,7 +570,7 @@ public class UserInfoActivity extends BaseActivity {
         params.addBodyParameter("deviceType", "pad");
         params.addBodyParameter("osType", "android");
         params.addBodyParameter("fileType", "S");
-        params.setUri("http://api.school-service.example/gateway/platform/mobile/apk/param");
+        params.setUri("https://api.school-service.example/gateway/platform/mobile/apk/param");
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseListDataModel<ApkUpdateInfo>>() {
             @Override

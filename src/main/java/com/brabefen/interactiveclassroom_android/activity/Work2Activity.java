@@ -330,7 +330,7 @@ public class Work2Activity extends BaseActivity {
                     if (taskType != 1) {
                         for (int v = 0; v < answerResult.answerResultList.get(j).answerFileList.size(); v++) {
                             if (answerResult.answerResultList.get(j).answerFileList.get(v).fileType == 1) {
-                                list.add(new ImageItem("http://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerFileList.get(v).fileId, "学生作答", answerResult.answerResultList.get(j).answerFileList.get(v).fileId));
+                                list.add(new ImageItem("https://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerFileList.get(v).fileId, "学生作答", answerResult.answerResultList.get(j).answerFileList.get(v).fileId));
                             }
                         }
                         // The empty item at 0 is the "add" tile.
@@ -338,7 +338,7 @@ public class Work2Activity extends BaseActivity {
                         if (taskType == 2) {
                             for (int v = 0; v < answerResult.answerResultList.get(j).answerScoreFileList.size(); v++) {
                                 if (answerResult.answerResultList.get(j).answerScoreFileList.get(v).fileType == 1) {
-                                    teaList.add(new ImageItem("http://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerScoreFileList.get(v).fileId, "教师讲解"));
+                                    teaList.add(new ImageItem("https://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerScoreFileList.get(v).fileId, "教师讲解"));
                                 }
                             }
                             teaImageList.set(i, teaList);
@@ -438,7 +438,7 @@ public class Work2Activity extends BaseActivity {
             progressDialog.show();
             MyRequestParams myRequestParams = new MyRequestParams(me);
             RequestParams params = myRequestParams.setHeader();
-            params.setUri("http://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(curNumber).canvasId);
+            params.setUri("https://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(curNumber).canvasId);
             params.setSaveFilePath(savePaths + "/" + answerResult.answerResultList.get(curNumber).canvasId);
             // Keeps the file name equal to the canvasId so the cached-file check above finds it
             // next time.
@@ -550,7 +550,7 @@ public class Work2Activity extends BaseActivity {
 
             if (!StringUtils.isEmpty(answerResult.answerResultList.get(curNumber).checkResultId)) {
                 // The teacher's marked picture is passed to the page to draw alongside the note.
-                setWeb("javascript:canvasdom.anotherpicurl=`http://platform.example/gateway/filesystem/api/data/original/" + escapeTemplateLiteral(answerResult.answerResultList.get(curNumber).checkResultId) + "`");
+                setWeb("javascript:canvasdom.anotherpicurl=`https://platform.example/gateway/filesystem/api/data/original/" + escapeTemplateLiteral(answerResult.answerResultList.get(curNumber).checkResultId) + "`");
             }
 
             tv_stu_answer.setText("作答：" + answerResult.answerResultList.get(curNumber).examineeAnswer);
@@ -981,7 +981,7 @@ public class Work2Activity extends BaseActivity {
     public void forever(String noteFileId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://platform.example/gateway/filesystem/api/file/update/" + noteFileId);
+        params.setUri("https://platform.example/gateway/filesystem/api/file/update/" + noteFileId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
             @Override
@@ -1006,7 +1006,7 @@ public class Work2Activity extends BaseActivity {
     public void react() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://platform.example/gateway/practice/mobile/taskinfos/answers");
+        params.setUri("https://platform.example/gateway/practice/mobile/taskinfos/answers");
         params.setAsJsonContent(true);
         // The question text, result and analysis are cleared so they are not posted back.
         for (int i = 0; i < answerResult.answerResultList.size(); i++) {

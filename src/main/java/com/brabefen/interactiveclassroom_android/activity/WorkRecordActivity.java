@@ -111,7 +111,7 @@ public class WorkRecordActivity extends BaseActivity {
         progressDialog.show();
         final MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.school.example/gateway/practice/mobile/taskinfos/" + actionId + "?studentId=" + config.getString(Constants.USER_Id, ""));
+        params.setUri("https://cloud.school.example/gateway/practice/mobile/taskinfos/" + actionId + "?studentId=" + config.getString(Constants.USER_Id, ""));
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WorkModel>>() {
             @Override

@@ -305,11 +305,11 @@ public class WrongActivity extends BaseActivity {
         // id, so uploadImg skips them and answerJudge can match them.
         for (int i = 0; i < answerResult.answerFileList.size(); i++) {
             if (answerResult.answerFileList.get(i).fileType == 1)//图片
-                stuImageItems.add(new ImageItem("http://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.answerFileList.get(i).fileId, "学生作答", answerResult.answerFileList.get(i).fileId));
+                stuImageItems.add(new ImageItem("https://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.answerFileList.get(i).fileId, "学生作答", answerResult.answerFileList.get(i).fileId));
         }
         for (int i = 0; i < answerResult.answerScoreFileList.size(); i++) {
             if (answerResult.answerScoreFileList.get(i).fileType == 1)//图片
-                teaImageItems.add(new ImageItem("http://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.answerScoreFileList.get(i).fileId, "教师讲解"));
+                teaImageItems.add(new ImageItem("https://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.answerScoreFileList.get(i).fileId, "教师讲解"));
         }
     }
 
@@ -386,7 +386,7 @@ public class WrongActivity extends BaseActivity {
             progressDialog.show();
             MyRequestParams myRequestParams = new MyRequestParams(me);
             RequestParams params = myRequestParams.setHeader();
-            params.setUri("http://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.canvasId);
+            params.setUri("https://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.canvasId);
             // Auto-rename is off so the downloaded file keeps the canvasId name. That lets the
             // exists() check above find it on later visits.
             params.setSaveFilePath(savePaths + "/" + answerResult.canvasId);
@@ -503,7 +503,7 @@ public class WrongActivity extends BaseActivity {
 
             if (!StringUtils.isEmpty(answerResult.checkResultId)) {
                 // The teacher's marking picture is handed to the canvas as a second image layer.
-                setWeb("javascript:canvasdom.anotherpicurl=`http://files.school-gateway.example/gateway/filesystem/api/data/original/" + escapeTemplateLiteral(answerResult.checkResultId) + "`");
+                setWeb("javascript:canvasdom.anotherpicurl=`https://files.school-gateway.example/gateway/filesystem/api/data/original/" + escapeTemplateLiteral(answerResult.checkResultId) + "`");
             }
             tv_stu_answer.setText("作答：" + answerResult.examineeAnswer);
             if (teaImageItems.size() > 0) {
@@ -845,7 +845,7 @@ public class WrongActivity extends BaseActivity {
     public void forever(String noteFileId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://files.school-gateway.example/gateway/filesystem/api/file/update/" + noteFileId);
+        params.setUri("https://files.school-gateway.example/gateway/filesystem/api/file/update/" + noteFileId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
             @Override
@@ -873,7 +873,7 @@ public class WrongActivity extends BaseActivity {
     public void react() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://files.school-gateway.example/gateway/practice/mobile/taskinfos/answerresults/" + flag + "/" + actionId);
+        params.setUri("https://files.school-gateway.example/gateway/practice/mobile/taskinfos/answerresults/" + flag + "/" + actionId);
         params.setAsJsonContent(true);
         WrongAnswerModel wrongAnswerModel = new WrongAnswerModel();
         wrongAnswerModel.canvasId = answerResult.canvasId;

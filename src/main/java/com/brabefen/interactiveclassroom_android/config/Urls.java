@@ -5,7 +5,7 @@ import android.os.Environment;
 import java.io.File;
 
 public class Urls {
-    public static final String URL_BASE = "http://api.classroom-host.example/gateway/";
+    public static final String URL_BASE = "https://api.classroom-host.example/gateway/";
     //服务器信息
     public static final String URL_GET_VERSION = URL_BASE + "platform/mobile/apk/param";//获取版本
     public static final String URL_LOGIN = URL_BASE +  "auth/oauth/token";//登录

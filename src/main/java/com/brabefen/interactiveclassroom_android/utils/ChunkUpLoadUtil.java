@@ -77,7 +77,7 @@ public class ChunkUpLoadUtil {
         byte[] mBlock = FileUtils.getBlock(blockLength * chunk, file, blockLength);
         MyRequestParams myRequestParams = new MyRequestParams(mActivity);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("http://cloud.example/gateway/filesystem/api/upload/chunkupload");
+        params.setUri("https://cloud.example/gateway/filesystem/api/upload/chunkupload");
         params.addBodyParameter("sessionId",id);
         params.addBodyParameter("userId",config.getString(Constants.USER_Id,""));
         params.addBodyParameter("chunks",chuncks+"");
