@@ -31,6 +31,8 @@ import org.xutils.view.annotation.Event;
 import org.xutils.view.annotation.ViewInject;
 import org.xutils.x;
 
+import javax.net.ssl.HttpsURLConnection;
+
 @ContentView(R.layout.activity_login)
 public class LoginActivity extends BaseActivity {
 
@@ -77,6 +79,8 @@ public class LoginActivity extends BaseActivity {
         TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String IMEI = TelephonyMgr.getDeviceId();
         RequestParams params = new RequestParams("https://cloud.school.example/gateway/auth/oauth/token");
+        // The password goes only to a server whose certificate the platform trusts.
+        params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         params.addHeader("Authorization", "Basic YnJvd3Nlcjo=");
         params.addHeader("loginName",et_name.getText().toString());
         params.addHeader("deviceId", IMEI);
