@@ -19,6 +19,7 @@ import com.brabefen.interactiveclassroom_android.activity.ClassRecordActivity;
 import com.brabefen.interactiveclassroom_android.activity.ClassroomPracticeActivity;
 import com.brabefen.interactiveclassroom_android.activity.MainActivity;
 import com.brabefen.interactiveclassroom_android.activity.TeacherStuWorkActivity;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.model.ImContent;
 import com.brabefen.interactiveclassroom_android.model.ImMessage;
 import com.brabefen.interactiveclassroom_android.utils.UnicodeUtil;
@@ -89,6 +90,7 @@ public class ClassroomTest extends AppTestSupport {
         String noteId = await("notes", n -> true).getString("noteFileId");
         assertArrayEquals(bytes(DRAWN), server.getFileBytes(noteId));
         await("files", f -> noteId.equals(f.getString("id")) && f.getIntValue("state") == 1); // made permanent
+        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the save's progress dialog closes
         Thread.sleep(1000); // NoDoubleClickListener
         canvas.findViewById(R.id.save_note).performClick();
         page(canvas, DRAWN);
@@ -115,6 +117,21 @@ public class ClassroomTest extends AppTestSupport {
         synchronized (server) {
             assertEquals(2, server.getStore().getJSONArray("notes").size());
         }
+    }
+
+    @Test
+    public void aNoteWhoseUploadFailedIsSavedOnTheNextTry() throws Exception {
+        CanvasActivity canvas = startClass();
+        String token = config().getString(Constants.ACCESS_TOKEN, "");
+        config().setString(Constants.ACCESS_TOKEN, "expired");
+        canvas.findViewById(R.id.save_note).performClick();
+        page(canvas, DRAWN);
+        waitFor(() -> "笔迹上传失败".equals(ShadowToast.getTextOfLatestToast()));
+        config().setString(Constants.ACCESS_TOKEN, token);
+        Thread.sleep(1000); // NoDoubleClickListener
+        canvas.findViewById(R.id.save_note).performClick();
+        page(canvas, DRAWN);
+        assertArrayEquals(bytes(DRAWN), server.getFileBytes(await("notes", n -> true).getString("noteFileId")));
     }
 
     @Test
@@ -191,6 +208,24 @@ public class ClassroomTest extends AppTestSupport {
     }
 
     @Test
+    public void aVoteNotAnsweredOpensFromTheClassRecords() throws Exception {
+        loggedIn();
+        ClassRecordActivity records = Robolectric.buildActivity(ClassRecordActivity.class).setup().get();
+        records.viewInteraction("ia-test-1", 7);
+        dialog(R.id.item, "【投票题（多选）】下列哪些数是负数？");
+    }
+
+    @Test
+    public void aSnapshotBeforeTheQuestionHasLoadedIsIgnored() throws Exception {
+        CanvasActivity canvas = startClass();
+        send(9, "ia-practice-1");
+        ClassroomPracticeActivity practice = opened(canvas, ClassroomPracticeActivity.class);
+        practice.findViewById(R.id.btn_submit).performClick();
+        page(practice, DRAWN); // before onPageFinished has fetched the question
+        assertFalse(practice.isFinishing());
+    }
+
+    @Test
     public void theTeacherEndingThePracticeTurnsTheOpenAnswerScreenIntoItsReview() throws Exception {
         CanvasActivity canvas = startClass();
         send(9, "ia-practice-1");
@@ -240,6 +275,16 @@ public class ClassroomTest extends AppTestSupport {
         page(review, DRAWN);
         waitFor(() -> "提交成功".equals(ShadowToast.getTextOfLatestToast()));
         assertArrayEquals(bytes(DRAWN), server.getFileBytes(record("ia-practice-1", 53).getString("contentId")));
+    }
+
+    @Test
+    public void aNoteSavedOnAnEndedQuestionNeverAnsweredBecomesTheAnswer() throws Exception {
+        CanvasActivity canvas = startClass();
+        send(12, "ia-subjective-1");
+        ClassroomPracticeActivity review = practice(canvas, "【主观题】", BLANK);
+        review.findViewById(R.id.btn_save).performClick();
+        page(review, DRAWN);
+        assertArrayEquals(bytes(DRAWN), server.getFileBytes(record("ia-subjective-1", 54).getString("contentId")));
     }
 
     @Test

@@ -77,9 +77,10 @@ public class CanvasActivity extends BaseActivity {
      */
     private String blankBase64 = "";//空白的base64
     /**
-     * Last image written for upload. An identical image is reported as unchanged.
+     * Last image whose note was pushed (react). An identical image is reported as unchanged.
      */
     private String preBase64 = "";//上次保存的base64
+    private String savingBase64 = "";//正在保存的base64
     private boolean isSubmit = false;
     private boolean isEnd = false;
     private ChunkUpLoadUtil chunkUpLoadUtil;
@@ -183,8 +184,9 @@ public class CanvasActivity extends BaseActivity {
             public void save(String bitecode , int h) {
                 String text = bitecode;
                 // Without storage permission this image is dropped and permission is requested.
-                // The user has to save again afterwards.
-                if (PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                // The user has to save again afterwards. The automatic save after page load writes
+                // nothing, so it keeps its image either way.
+                if ((!isSubmit && !isEnd) || PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     if (isSubmit) {
                         // Blank is checked before unchanged. When the last saved image is also the
                         // blank one, the "no note" message wins.
@@ -193,9 +195,9 @@ public class CanvasActivity extends BaseActivity {
                         } else if (preBase64.equals(text)) {
                             ToastUtil.showShortMessage(me,"当前笔记无修改，无需保存");
                         } else {
-                            // Set before writing and uploading, so a failed write or upload still
-                            // counts as saved for the next comparison.
-                            preBase64 = text;
+                            // Becomes preBase64 only once react has pushed the note, so after a
+                            // failed write or upload the same image can be saved again.
+                            savingBase64 = text;
                             File base64file = Base64Utils.writeBase64ToFile(text,Urls.NOTE_PATH);
                             // A null file means nothing is uploaded and no message is shown.
                             if (base64file != null)
@@ -281,13 +283,18 @@ public class CanvasActivity extends BaseActivity {
     // 供网页调用的接口，返回画板内容
     public class JsInterception {
         @JavascriptInterface
-        public void gethtmlcancas(String bitecode, int h, String note) {
-            Log.i("TAG", bitecode);
-            // Strips the data-URL prefix so only base64 text is compared and written. The height
-            // is passed on unchanged as the note height.
-            String s=bitecode.replace("data:image/png;base64,","");
-            save.save(s,h);
-            htmlCancasHeight=h;
+        public void gethtmlcancas(final String bitecode, final int h, final String note) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("TAG", bitecode);
+                    // Strips the data-URL prefix so only base64 text is compared and written. The
+                    // height is passed on unchanged as the note height.
+                    String s=bitecode.replace("data:image/png;base64,","");
+                    save.save(s,h);
+                    htmlCancasHeight=h;
+                }
+            });
         }
     }
 
@@ -297,6 +304,8 @@ public class CanvasActivity extends BaseActivity {
             builder.dismiss();
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
         super.onDestroy();
 
     }
@@ -384,6 +393,8 @@ public class CanvasActivity extends BaseActivity {
             public void onSuccess(BaseModel model) {
                 // At class end a successful push closes the screen. Otherwise the server message
                 // is shown.
+                if (model.code == 0)
+                    preBase64 = savingBase64;
                 if (isEnd)
                     finish();
                 else {

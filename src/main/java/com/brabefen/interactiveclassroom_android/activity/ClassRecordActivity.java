@@ -110,14 +110,19 @@ public class ClassRecordActivity extends BaseActivity {
     }
 
     @JavascriptInterface
-    public void viewInteraction(String actionId ,int type){
+    public void viewInteraction(final String actionId ,final int type){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
 
-        StartClassHttp startClassHttp = new StartClassHttp();
+                StartClassHttp startClassHttp = new StartClassHttp();
 
-        startClassHttp.setStudentId(config.getString(Constants.USER_Id,""));
+                startClassHttp.setStudentId(config.getString(Constants.USER_Id,""));
 
-        String json = JSON.toJSONString(startClassHttp);
-        getInterAction(actionId, type, json);
+                String json = JSON.toJSONString(startClassHttp);
+                getInterAction(actionId, type, json);
+            }
+        });
     }
 
     private ProgressDialog progressDialog;
@@ -139,7 +144,7 @@ public class ClassRecordActivity extends BaseActivity {
                     if (type == 7){
                         voteList = result.data.optionList;
                         for (int i = 0; i <voteList.size() ; i++) {
-                            if (result.data.recordList.get(0) == null ) continue;
+                            if (result.data.recordList.size() == 0 || result.data.recordList.get(0) == null ) continue;
                             if (!StringUtils.isBlank(result.data.recordList.get(0).interactionContent)&&result.data.recordList.get(0).interactionContent.contains(voteList.get(i).optionKey)){
                                 voteList.get(i).isCheck=true;
                             }
@@ -195,6 +200,13 @@ public class ClassRecordActivity extends BaseActivity {
                 show();
     }
 
+
+    @Override
+    protected void onDestroy() {
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
+        super.onDestroy();
+    }
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {

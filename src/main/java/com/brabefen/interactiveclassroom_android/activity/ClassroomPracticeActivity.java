@@ -54,6 +54,7 @@ import com.brabefen.interactiveclassroom_android.model.InterActionHttp;
 import com.brabefen.interactiveclassroom_android.model.OptionModel;
 import com.brabefen.interactiveclassroom_android.model.SelectItemModel;
 import com.brabefen.interactiveclassroom_android.model.StartClassHttp;
+import com.brabefen.interactiveclassroom_android.model.StudentAnswer;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageItem;
 import com.brabefen.interactiveclassroom_android.view.NoDoubleClickListener;
 import com.brabefen.interactiveclassroom_android.x5Utils.X5WebView;
@@ -473,9 +474,6 @@ public class ClassroomPracticeActivity extends BaseActivity {
                             content.setContent(select);
                             message.setContent(JSON.toJSONString(content));
                             message.setCreatedTime("");
-                            // The socket message goes out here, before the permission check, so it
-                            // is sent even when the upload below waits for permission.
-                            app.sendSocket(message);
                             interActionHttp.setCreatorId(config.getString(Constants.USER_Id, ""));
                             interActionHttp.setInteractionId(content.getInteractionId());
                             interActionHttp.setClassroomType(content.getClassroomType());
@@ -546,14 +544,20 @@ public class ClassroomPracticeActivity extends BaseActivity {
         /**
          * Called by the page through the "androidface" interface registered in onCreate. The data
          * URL prefix is stripped so only raw base64 is compared and written. save is assigned in
-         * startImg, so a call before startImg has run finds no listener.
+         * startImg, so a call before startImg has run is ignored.
          */
         @JavascriptInterface
-        public void gethtmlcancas(String bitecode, int h, String note) {
-            Log.i("TAG", bitecode);
-            String s = bitecode.replace("data:image/png;base64,", "");
-            save.save(s, h);
-            htmlCancasHeight = h;
+        public void gethtmlcancas(final String bitecode, final int h, final String note) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("TAG", bitecode);
+                    String s = bitecode.replace("data:image/png;base64,", "");
+                    if (save != null)
+                        save.save(s, h);
+                    htmlCancasHeight = h;
+                }
+            });
         }
 
 
@@ -584,16 +588,27 @@ public class ClassroomPracticeActivity extends BaseActivity {
                     if (result.code == 0) {
                         for (IdModel model : result.data) {
                             // Matches the returned entry by file name, then stores its id and the
-                            // canvas height in the first record before posting that record.
+                            // canvas height in the first record before posting that record. A
+                            // student who never answered gets a new record.
                             if (base64File != null && model.dataName.equals(base64File.getName())) {
+                                if (selectItemModel.recordList.size() == 0) {
+                                    StudentAnswer answer = new StudentAnswer();
+                                    answer.creatorId = config.getString(Constants.USER_Id, "");
+                                    answer.interactionId = content.getInteractionId();
+                                    answer.classroomType = content.getClassroomType();
+                                    selectItemModel.recordList.add(answer);
+                                }
                                 selectItemModel.recordList.get(0).contentId = model.id;
                                 selectItemModel.recordList.get(0).contentHeight = h;
                                 String json = JSON.toJSONString(selectItemModel.recordList.get(0));
                                 react(json);
+                                return;
                             }
 
                         }
+                        progressDialog.dismiss();
                     } else {
+                        progressDialog.dismiss();
                         ToastUtil.showShortMessage(me, result.message);
                     }
                 }
@@ -696,6 +711,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                             String json = JSON.toJSONString(interActionHttp);
                             react(json);
                         } else {
+                            progressDialog.dismiss();
                             ToastUtil.showShortMessage(me, result.message);
                         }
                     }
@@ -737,11 +753,12 @@ public class ClassroomPracticeActivity extends BaseActivity {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         // In ended mode the saved snapshot becomes the new baseline, so saving
-                        // again without edits reports no change. Otherwise the answer is complete
-                        // and the screen closes.
+                        // again without edits reports no change. Otherwise the answer is complete:
+                        // the teacher is told and the screen closes.
                         if (end) {
                             blankBase64 = base64Str;
                         } else {
+                            app.sendSocket(message);
                             finish();
                         }
                     } else {
@@ -992,6 +1009,8 @@ public class ClassroomPracticeActivity extends BaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
         //清除缓存
         String cropUrl = RxGalleryFinalApi.getImgSaveRxCropDirByStr();
         // This also deletes compressed answer pictures whose paths stuImageItems may still hold.
