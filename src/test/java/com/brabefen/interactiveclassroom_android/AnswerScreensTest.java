@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Parcel;
 import android.text.Spanned;
@@ -27,6 +28,8 @@ import com.brabefen.interactiveclassroom_android.activity.TeacherStuWorkActivity
 import com.brabefen.interactiveclassroom_android.activity.Work2Activity;
 import com.brabefen.interactiveclassroom_android.activity.WrongActivity;
 import com.brabefen.interactiveclassroom_android.config.Constants;
+import com.brabefen.interactiveclassroom_android.model.AnswerListModel;
+import com.brabefen.interactiveclassroom_android.model.FileModel;
 import com.brabefen.interactiveclassroom_android.model.SelectItemModel;
 import com.brabefen.interactiveclassroom_android.model.WorkModel;
 import com.brabefen.interactiveclassroom_android.model.WrongJobModel;
@@ -34,6 +37,7 @@ import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImageItem;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.ImagePagerActivity;
 import com.brabefen.interactiveclassroom_android.utils.imagepicker.RequestCode;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,13 +90,14 @@ public class AnswerScreensTest extends AppTestSupport {
     /**
      * Plays src/main/assets/canvasdemo/demo.html: buildcanvas draws the note it is given, each
      * script's result comes back, and canvasdom.androidsave() answers through
-     * androidface.gethtmlcancas with the canvas as a PNG data URL.
+     * androidface.gethtmlcancas with the canvas as a PNG data URL, on the web view's JavaBridge thread.
      */
     @Implements(WebView.class)
     public static class CanvasPage extends ShadowWebView {
         static final Pattern NOTE = Pattern.compile("buildcanvas\\(.*,`data:image/png;base64,([^`]*)`\\)$", Pattern.DOTALL);
         final List<String> scripts = new ArrayList<>();
         final Handler main = new Handler(Looper.getMainLooper());
+        static HandlerThread bridge;
         String canvas = BLANK;
 
         @Implementation
@@ -108,8 +113,13 @@ public class AnswerScreensTest extends AppTestSupport {
         protected void loadUrl(String url) {
             super.loadUrl(url);
             if (url.equals("javascript:canvasdom.androidsave()")) {
-                main.post(() -> ReflectionHelpers.callInstanceMethod(getJavascriptInterface("androidface"), "gethtmlcancas",
-                        ClassParameter.from(String.class, "data:image/png;base64," + canvas),
+                String shot = "data:image/png;base64," + canvas;
+                if (bridge == null) {
+                    bridge = new HandlerThread("JavaBridge");
+                    bridge.start();
+                }
+                new Handler(bridge.getLooper()).post(() -> ReflectionHelpers.callInstanceMethod(getJavascriptInterface("androidface"), "gethtmlcancas",
+                        ClassParameter.from(String.class, shot),
                         ClassParameter.from(int.class, 600), ClassParameter.from(String.class, "")));
             }
         }
@@ -122,6 +132,12 @@ public class AnswerScreensTest extends AppTestSupport {
     @Before
     public void login() throws Exception {
         loggedIn();
+    }
+
+    @After
+    public void stopBridge() {
+        if (CanvasPage.bridge != null) CanvasPage.bridge.quitSafely();
+        CanvasPage.bridge = null;
     }
 
     @Test
@@ -185,7 +201,7 @@ public class AnswerScreensTest extends AppTestSupport {
 
     @Test
     public void classRecordExplanationShowsTheTeachersWorkAndSavesTheChangedAnswer() throws Exception {
-        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation());
+        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation("ia-practice-1"));
         assertTrue(page(answer).ran("anotherpicurl=`http://edu-platform.example/gateway/filesystem/api/data/original/img-tea-note`"));
         assertTrue(page(answer).ran(b64(server.getFileBytes("img-stu-note-1"))));
         assertEquals("正确答案：A", text(answer, "tv_result"));
@@ -203,7 +219,7 @@ public class AnswerScreensTest extends AppTestSupport {
             assertEquals("img-stu-photo-1", files.getJSONObject(0).getString("fileId"));
             assertEquals(PHOTO, b64(server.getFileBytes(files.getJSONObject(1).getString("fileId"))));
         }
-        TeacherStuWorkActivity again = open(TeacherStuWorkActivity.class, explanation());
+        TeacherStuWorkActivity again = open(TeacherStuWorkActivity.class, explanation("ia-practice-1"));
         assertTrue(page(again).ran(DRAWN));
         assertEquals(3, ((List<?>) field(again, "stuImageItems")).size());
     }
@@ -253,7 +269,7 @@ public class AnswerScreensTest extends AppTestSupport {
 
     @Test
     public void analysisShowsItsHtmlImagesAndPicturesAndOpensThePager() throws Exception {
-        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation());
+        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation("ia-practice-1"));
         tap(answer, "btn_look");
         AnalysisActivity analysis = Robolectric.buildActivity(AnalysisActivity.class, shadowOf(answer).getNextStartedActivity()).setup().get();
         TextView msg = field(analysis, "tv_msg");
@@ -295,7 +311,7 @@ public class AnswerScreensTest extends AppTestSupport {
 
     @Test
     public void unchangedNotesAreNotSavedAgain() throws Exception {
-        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation());
+        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation("ia-practice-1"));
         tap(answer, "btnSelectConfirm");
         toast("当前笔记无修改，无需保存");
         ShadowToast.reset();
@@ -303,6 +319,63 @@ public class AnswerScreensTest extends AppTestSupport {
         tap(wrong, "btn_save");
         toast("当前笔记无修改，无需保存");
         assertFalse(answer.isFinishing() || wrong.isFinishing());
+    }
+
+    @Test
+    public void storedFilesThatAreNoPicturesAreKeptWhenAPictureIsAdded() throws Exception {
+        JSONObject wq = item("wrongQuestions", "id", "wq-01"), rec = item("recommends", "id", "rec-q-01");
+        Object wrongBefore = wq.getJSONObject("answerResult").clone(), recBefore = rec.getJSONObject("answers").clone();
+        try {
+            WrongActivity wrong = open(WrongActivity.class, withGuideFile(wrongQuestion()));
+            pick(wrong, PHOTO);
+            tap(wrong, "btn_save");
+            toast("错题保存成功");
+            RecommendentWorkActivity answer = open(RecommendentWorkActivity.class, withGuideFile(recommended(2)));
+            pick(answer, PHOTO);
+            tap(answer, "btn_save");
+            toast("提交成功");
+            synchronized (server) {
+                JSONArray files = wq.getJSONObject("answerResult").getJSONArray("answerFileList");
+                assertEquals(3, files.size());
+                assertEquals("guide-1", files.getJSONObject(1).getString("fileId"));
+                files = rec.getJSONObject("answers").getJSONObject("stu-1001").getJSONArray("answerFileList");
+                assertEquals(2, files.size());
+                assertEquals("guide-1", files.getJSONObject(0).getString("fileId"));
+            }
+        } finally {
+            synchronized (server) {
+                wq.put("answerResult", wrongBefore);
+                rec.put("answers", recBefore);
+            }
+        }
+    }
+
+    @Test
+    public void theUnsavedChangesQuestionIsAskedOnTheMainThread() throws Exception {
+        Activity[] screens = {open(WrongActivity.class, wrongQuestion()), open(RecommendentWorkActivity.class, recommended(1)),
+                open(Work2Activity.class, homework("task-01", 3))};
+        for (Activity screen : screens) {
+            Dialog before = ShadowDialog.getLatestDialog();
+            page(screen).canvas = REDRAWN;
+            screen.onBackPressed();
+            until(() -> ShadowDialog.getLatestDialog() != before);
+            assertTrue(dialogText().startsWith("您已有修改"));
+            onMain(ShadowDialog.getLatestDialog());
+            press(R.id.btn_no);
+        }
+    }
+
+    @Test
+    public void aFirstAnswerToAnExplanationIsSavedFromTheMainThread() throws Exception {
+        TeacherStuWorkActivity answer = open(TeacherStuWorkActivity.class, explanation("ia-subjective-1"));
+        page(answer).canvas = DRAWN;
+        tap(answer, "btnSelectConfirm");
+        toast("提交成功");
+        onMain(ShadowDialog.getLatestDialog());
+        assertTrue(answer.isFinishing());
+        synchronized (server) {
+            assertEquals(DRAWN, b64(server.getFileBytes(item("records", "interactionId", "ia-subjective-1").getString("contentId"))));
+        }
     }
 
     @Test
@@ -344,11 +417,11 @@ public class AnswerScreensTest extends AppTestSupport {
                 .putExtra("type", type).putExtra("actionId", w.id).putExtra("businessGroupId", task).putExtra("paperId", w.paperId);
     }
 
-    /** The Bundle ClassRecordActivity.getInterAction puts for an explanation (16). */
-    private static Intent explanation() throws Exception {
+    /** The Bundle ClassRecordActivity.getInterAction puts for an explanation (15, 16, 20). */
+    private static Intent explanation(String interaction) throws Exception {
         Bundle bundle = new Bundle();
-        bundle.putString("actionId", "ia-practice-1");
-        bundle.putParcelable("SelectItemModel", data("interactive-classroom/mobile/interactions/ia-practice-1?studentId=stu-1001")
+        bundle.putString("actionId", interaction);
+        bundle.putParcelable("SelectItemModel", data("interactive-classroom/mobile/interactions/" + interaction + "?studentId=stu-1001")
                 .toJavaObject(SelectItemModel.class));
         return new Intent().putExtras(bundle);
     }
@@ -358,6 +431,17 @@ public class AnswerScreensTest extends AppTestSupport {
         WrongJobModel w = data("practice/mobile/wrongquestions/1/wq-01").toJavaObject(WrongJobModel.class);
         return new Intent().putExtra("paperQuestions", w.paperQuestion)
                 .putExtra("answerResultList", w.answerResult).putExtra("type", 2).putExtra("actionId", "wq-01").putExtra("flag", 1);
+    }
+
+    /** Adds a stored note guide-line file (fileType 3, no picture) to the answer the screen opens with. */
+    private static Intent withGuideFile(Intent intent) {
+        AnswerListModel answer = intent.getParcelableExtra("answerResultList");
+        FileModel guide = new FileModel();
+        guide.fileId = "guide-1";
+        guide.fileType = 3;
+        guide.businessType = 6;
+        answer.answerFileList.add(guide);
+        return intent.putExtra("answerResultList", answer);
     }
 
     /** The extras ResourceRecommendent.getTaskInfo puts. */
@@ -456,6 +540,11 @@ public class AnswerScreensTest extends AppTestSupport {
 
     private static void press(int button) throws Exception {
         tap(ShadowDialog.getLatestDialog().findViewById(button));
+    }
+
+    /** The dialog was built on the main thread, where the screen's views live. */
+    private static void onMain(Dialog dialog) {
+        assertEquals(Looper.getMainLooper(), ReflectionHelpers.<Handler>getField(dialog, "mHandler").getLooper());
     }
 
     private static String dialogText() {

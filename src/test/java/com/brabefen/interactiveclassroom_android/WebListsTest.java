@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.webkit.JavascriptInterface;
 import android.widget.ListView;
@@ -307,6 +308,22 @@ public class WebListsTest extends AppTestSupport {
         assertFalse(Robolectric.buildActivity(RecommendentWorkActivity.class, next).setup().get().isFinishing());
         controller.pause().stop().restart().start().resume();
         assertEquals("javascript:recommenddom.detail.queryQuestion(1)", web(recommend).getLastLoadedUrl());
+    }
+
+    @Test
+    public void pageCallsShowTheirProgressOnTheMainThread() throws Exception {
+        Object[][] calls = {{MyWrongActivity.class, "-3 的相反数是？"}, {ResourceRecommendent.class, "推荐题：绝对值"},
+                {ResourceRecommendent.class, "拓展练习"}, {WorkRecordActivity.class, "第一章 有理数 练习（查看批改）"},
+                {ResourceShareActivity.class, "第一章课件"}};
+        for (Object[] c : calls) {
+            @SuppressWarnings("unchecked")
+            Activity screen = open((Class<Activity>) c[0]);
+            Dialog before = ShadowDialog.getLatestDialog();
+            tap(screen, (String) c[1]);
+            waitFor(() -> ShadowDialog.getLatestDialog() != before);
+            assertEquals(Looper.getMainLooper(), ReflectionHelpers.<Handler>getField(ShadowDialog.getLatestDialog(), "mHandler").getLooper());
+            started(screen);
+        }
     }
 
     @Test

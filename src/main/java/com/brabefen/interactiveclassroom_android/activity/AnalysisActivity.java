@@ -71,22 +71,24 @@ public class AnalysisActivity extends BaseActivity {
                         Object[] spans = (Object[]) ms.getObj();
                         Object obj;
                         ArrayList<ImageItem> imageItems = new ArrayList<>();
-                        // Each ImageSpan found adds its source to the list and starts the pager
-                        // with the list gathered so far, always opening at position 0.
+                        // Each ImageSpan found adds its source to the list. The pager is started
+                        // once with all of them, opening at position 0.
                         for (Object span : spans) {
                             if (span instanceof ImageSpan) {
                                 obj = span;
                                 imageItems.add(new ImageItem(((ImageSpan) obj).getSource(), ""));
-                                Intent intent = new Intent(getApplicationContext(), ImagePagerActivity.class);
-                                Bundle bd = null;
-                                if (bd == null) {
-                                    bd = new Bundle();
-                                }
-                                bd.putParcelableArrayList("picList", imageItems);
-                                bd.putInt("position", 0);
-                                intent.putExtras(bd);
-                                startActivity(intent);
                             }
+                        }
+                        if (imageItems.size() > 0) {
+                            Intent intent = new Intent(getApplicationContext(), ImagePagerActivity.class);
+                            Bundle bd = null;
+                            if (bd == null) {
+                                bd = new Bundle();
+                            }
+                            bd.putParcelableArrayList("picList", imageItems);
+                            bd.putInt("position", 0);
+                            intent.putExtras(bd);
+                            startActivity(intent);
                         }
                     }
                 }

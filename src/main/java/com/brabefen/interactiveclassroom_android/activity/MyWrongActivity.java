@@ -104,11 +104,16 @@ public class MyWrongActivity extends BaseActivity {
         mWebView.addJavascriptInterface(me,"androidface");
     }
     @JavascriptInterface
-    public void viewWrongQuestion(String id,int flag){
-        getTaskInfo(id,flag);
+    public void viewWrongQuestion(final String id,final int flag){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getTaskInfo(id,flag);
+            }
+        });
     }
     public void getTaskInfo(final String actionId, final int flag){
-        progressDialog = new ProgressDialog(me);
+        final ProgressDialog dialog = progressDialog = new ProgressDialog(me);
         progressDialog.setMessage("正在获取错题信息,请稍后。。。。");
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
@@ -149,9 +154,17 @@ public class MyWrongActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                progressDialog.dismiss();
+                dialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 移除并销毁网页，页面和js接口随界面一起释放
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 
 }

@@ -134,6 +134,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     private Handler handler = null;
     private boolean isFinish = false;//是否填写了答案或者批注
     private boolean isModify = false;//是否有修改
+    private int savedPictures = 0;//已保存的图片数
     private ChunkUpLoadUtil chunkUpLoadUtil;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -298,6 +299,9 @@ public class RecommendentWorkActivity extends BaseActivity {
                     stuImageItems.add(new ImageItem("http://cloud.school-portal.example/gateway/filesystem/api/data/original/" + answerResult.answerFileList.get(v).fileId, "学生作答", answerResult.answerFileList.get(v).fileId));
                 }
             }
+            // The stored pictures shown, which answerJudge compares with to tell whether one was
+            // added. Other file types are not counted.
+            savedPictures = stuImageItems.size() - 1;
             // Both branches end in setTitle. The note image is fetched only when a canvasId
             // exists.
             if (!StringUtils.isBlank(answerResult.canvasId)) {
@@ -572,12 +576,14 @@ public class RecommendentWorkActivity extends BaseActivity {
                 if (select.length() > 1) {
                     select = select.substring(0, select.length() - 1);
                 }
-                // With nothing selected, examineeAnswer and isFinish keep their earlier values.
+                // With nothing selected the answer is unfinished and its selection is cleared.
                 if (select.length() > 0) {
                     isModify = true;
                     isFinish = true;
-                    answerResult.examineeAnswer = select;
+                } else {
+                    isFinish = false;
                 }
+                answerResult.examineeAnswer = select;
             }else {
                 // A non-choice answer counts as finished if the canvas differs from the baseline
                 // or at least one picture follows the placeholder.
@@ -593,12 +599,13 @@ public class RecommendentWorkActivity extends BaseActivity {
 
 
         // The -1 removes the placeholder. Example: placeholder plus 2 pictures against 1 stored
-        // file gives 2 > 1, so a picture was added.
-        if (!blankBase64Str.equals(base64Str) || (stuImageItems.size()-1) > answerResult.answerFileList.size()){
+        // picture gives 2 > 1, so a picture was added.
+        if (!blankBase64Str.equals(base64Str) || (stuImageItems.size()-1) > savedPictures){
             isModify = true;
         }
         for (int i = 0; i < answerResult.answerFileList.size(); i++){
-            boolean delete = true;
+            // Only pictures are shown in stuImageItems, so only a picture can have been removed.
+            boolean delete = answerResult.answerFileList.get(i).fileType == 1;
             for ( int j = 0; j < stuImageItems.size(); j++){
                 if (answerResult.answerFileList.get(i).fileId.equals(stuImageItems.get(j).id)){
                     delete = false;
@@ -660,6 +667,9 @@ public class RecommendentWorkActivity extends BaseActivity {
                         }
                     }
                 }, base64file);
+            } else {
+                progressDialog.dismiss();
+                ToastUtil.showShortMessage(me, "文件上传失败");
             }
         }else {
             uploadImg(0);
@@ -697,9 +707,10 @@ public class RecommendentWorkActivity extends BaseActivity {
                         fileModel.fileType = 1;
                         fileModel.businessType = 6;
                         fileModel.fileId = noteModel.id;
-                        // The new file is added to answerResult, and the local ImageItem keeps its
-                        // blank id.
+                        // The new file is added to answerResult, and the local ImageItem takes its
+                        // id, so a later submit neither uploads it again nor blanks its entry.
                         answerResult.answerFileList.add(fileModel);
+                        stuImageItems.get(imagePos).id = noteModel.id;
                         int nextPos = imagePos + 1;
                         uploadImg(nextPos);
                     } else {
@@ -730,13 +741,18 @@ public class RecommendentWorkActivity extends BaseActivity {
 
    public class JsInterception{
        @JavascriptInterface
-       public void gethtmlcancas(String bitecode, final int h,String note){
-           Log.i("TAG", bitecode);
-            //bitecode是canvas中生成图片的base64地址
-            bitecode=bitecode.replace("data:image/png;base64,","");
-            // save is assigned in setSubject, which setTitle runs right after issuing buildcanvas
-            // and before the delayed baseline export is requested.
-            save.save(bitecode,h);
+       public void gethtmlcancas(final String bitecode, final int h, final String note){
+           runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                   Log.i("TAG", bitecode);
+                   //bitecode是canvas中生成图片的base64地址
+                   String base64 = bitecode.replace("data:image/png;base64,","");
+                   // save is assigned in setSubject, which setTitle runs right after issuing
+                   // buildcanvas and before the delayed baseline export is requested.
+                   save.save(base64,h);
+               }
+           });
        }
     }
 
@@ -825,5 +841,8 @@ public class RecommendentWorkActivity extends BaseActivity {
         String cropUrl = RxGalleryFinalApi.getImgSaveRxCropDirByStr();
         // Deletes the crop files the gallery left behind.
         FilesUtils.deleteSubFiles(cropUrl);
+        // The web view and its JS bridge are removed and destroyed with the screen.
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 }

@@ -111,19 +111,29 @@ public class ResourceRecommendent extends BaseActivity {
         mWebView.addJavascriptInterface(me,"androidface");
     }
     @JavascriptInterface
-    public void viewResource(String id){
-        if (PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            app.getFileInfo(me, id);
-        } else {
-            PermissionTool.getPermission(me, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
+    public void viewResource(final String id){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    app.getFileInfo(me, id);
+                } else {
+                    PermissionTool.getPermission(me, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+            }
+        });
     }
     @JavascriptInterface
-    public void viewRecommendQuestion(String id,int flag){
-        getTaskInfo(id,flag);
+    public void viewRecommendQuestion(final String id,final int flag){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getTaskInfo(id,flag);
+            }
+        });
     }
     public void getTaskInfo(final String actionId,final int flag){
-        progressDialog = new ProgressDialog(me);
+        final ProgressDialog dialog = progressDialog = new ProgressDialog(me);
         progressDialog.setMessage("正在获取信息,请稍后。。。。");
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
@@ -163,7 +173,7 @@ public class ResourceRecommendent extends BaseActivity {
 
             @Override
             public void onFinished() {
-                progressDialog.dismiss();
+                dialog.dismiss();
             }
         });
     }
@@ -183,6 +193,14 @@ public class ResourceRecommendent extends BaseActivity {
             return true;
         }
         return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 移除并销毁网页，页面和js接口随界面一起释放
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 
 }

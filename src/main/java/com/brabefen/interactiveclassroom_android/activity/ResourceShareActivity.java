@@ -96,12 +96,25 @@ public class ResourceShareActivity extends BaseActivity {
         mWebView.addJavascriptInterface(me,"androidface");
     }
     @JavascriptInterface
-    public void viewResource(String id){
-        if (PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            app.getFileInfo(me, id);
-        } else {
-            PermissionTool.getPermission(me, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
+    public void viewResource(final String id){
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    app.getFileInfo(me, id);
+                } else {
+                    PermissionTool.getPermission(me, 0, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 移除并销毁网页，页面和js接口随界面一起释放
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 
 

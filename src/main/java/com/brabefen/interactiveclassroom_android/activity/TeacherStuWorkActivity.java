@@ -37,6 +37,7 @@ import com.brabefen.interactiveclassroom_android.CustomApplication;
 import com.brabefen.interactiveclassroom_android.R;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
 import com.brabefen.interactiveclassroom_android.adapter.SelectedPicturesAdapter;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
 import com.brabefen.interactiveclassroom_android.model.FileModel;
@@ -118,6 +119,8 @@ public class TeacherStuWorkActivity extends BaseActivity {
     private int htmlCancasHeight;
     private String question;
     private boolean isDelete = false;
+    // 已保存的答题图片数，用来判断是否加了图片
+    private int savedPictures = 0;
     private String stuAnswerText = "";
     private OnSave save;
     public void setSave(OnSave save) {
@@ -356,6 +359,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
                     stuImageItems.add(new ImageItem("http://edu-platform.example/gateway/filesystem/api/data/original/" + selectItemModel.recordList.get(0).fileList.get(i).fileId, "答题文件", selectItemModel.recordList.get(0).fileList.get(i).fileId));
                 }
             }
+            savedPictures = stuImageItems.size() - 1;
             stuAnswerText = selectItemModel.recordList.get(0).interactionContent;
             stuHight = selectItemModel.recordList.get(0).contentHeight;
         } else {
@@ -441,6 +445,9 @@ public class TeacherStuWorkActivity extends BaseActivity {
         }
         String cropUrl = RxGalleryFinalApi.getImgSaveRxCropDirByStr();
         FilesUtils.deleteSubFiles(cropUrl);
+        // 移除并销毁网页，页面和js接口随界面一起释放
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 
     private void setWeb(String str) {
@@ -507,7 +514,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
                     blankBase64 = base64Str;
                 }else{
                     refreshImg();
-                    if(blankBase64.equals(base64Str)&&!isDelete&&studentAnswer.fileList.size()==stuImageItems.size()-1){
+                    if(blankBase64.equals(base64Str)&&!isDelete&&savedPictures==stuImageItems.size()-1){
                         ToastUtil.showShortMessage(me,"当前笔记无修改，无需保存");
                     }else{
                         if(!PermissionTool.hasPermission(me, Manifest.permission.WRITE_EXTERNAL_STORAGE)){
@@ -534,6 +541,9 @@ public class TeacherStuWorkActivity extends BaseActivity {
 
                                         }
                                     }, base64file);
+                                }else{
+                                    progressDialog.dismiss();
+                                    ToastUtil.showShortMessage(me,"文件上传失败");
                                 }
                             }else{
                                 uploadImg(0);
@@ -633,6 +643,8 @@ public class TeacherStuWorkActivity extends BaseActivity {
                         fileModel.businessType = 6;
                         fileModel.fileId = noteModel.id;
                         studentAnswer.fileList.add(fileModel);
+                        // 图片记下上传后的id，再次保存时不会重复上传
+                        stuImageItems.get(finalEnablePos).id = noteModel.id;
                         uploadImg(finalEnablePos+1);
                     }else{
                         progressDialog.dismiss();
@@ -649,18 +661,24 @@ public class TeacherStuWorkActivity extends BaseActivity {
 
     public class JsInterception {
         @JavascriptInterface
-        public void gethtmlcancas(String bitecode, int h, String note) {
-            Log.i("TAG",bitecode);
-            bitecode = bitecode.replace("data:image/png;base64,","");
-            save.save(bitecode, h);
-            htmlCancasHeight = h;
+        public void gethtmlcancas(final String bitecode, final int h, final String note) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("TAG",bitecode);
+                    String base64 = bitecode.replace("data:image/png;base64,","");
+                    save.save(base64, h);
+                    htmlCancasHeight = h;
+                }
+            });
         }
     }
     private void refreshImg(){
         if(selectItemModel.recordList.size()>0){
             studentAnswer = selectItemModel.recordList.get(0);
             for(int i=0;i<studentAnswer.fileList.size();i++){
-                boolean delete = true;
+                // 只有答题图片显示在stuImageItems里，其他文件保留
+                boolean delete = studentAnswer.fileList.get(i).businessType == 6 && studentAnswer.fileList.get(i).fileType == 1;
                 for(int j=0;j<stuImageItems.size();j++){
                     if(studentAnswer.fileList.get(i).fileId.equals(stuImageItems.get(j).id)){
                         delete = false;
@@ -671,6 +689,12 @@ public class TeacherStuWorkActivity extends BaseActivity {
                     studentAnswer.fileList.get(i).fileId = "";
                 }
             }
+        }else if(studentAnswer==null){
+            // 还没有作答记录时新建一条
+            studentAnswer = new StudentAnswer();
+            studentAnswer.creatorId = config.getString(Constants.USER_Id,"");
+            studentAnswer.interactionId = actionId;
+            studentAnswer.fileList = new ArrayList<FileModel>();
         }
     }
     @Override

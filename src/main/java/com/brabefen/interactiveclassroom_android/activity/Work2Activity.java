@@ -759,8 +759,8 @@ public class Work2Activity extends BaseActivity {
                         // Switching questions: store the answer of the question still in the page,
                         // then show readNumber.
                         answerJudge(preNumber, bitecode, height);
-                        // The bridge callback may arrive off the main thread. Posting to the
-                        // handler created in onCreate runs the switch on the main thread.
+                        // Posting to the handler created in onCreate runs the switch on the main
+                        // thread once this callback has returned.
                         new Thread() {
                             @Override
                             public void run() {
@@ -791,10 +791,11 @@ public class Work2Activity extends BaseActivity {
         base64List.set(pos, bitecode);
         imagesList.get(pos).clear();
         imagesList.get(pos).addAll(stuImageItems);
-        // A loaded file whose id no longer appears among the pictures was removed by the student.
-        // Its fileId is blanked and isDelete is set for the back check.
+        // A loaded picture whose id no longer appears among the pictures was removed by the
+        // student. Its fileId is blanked and isDelete is set for the back check. Other files are
+        // not shown among the pictures and are kept.
         for (int i = 0; i < answerResult.answerResultList.get(pos).answerFileList.size(); i++) {
-            boolean delete = true;
+            boolean delete = answerResult.answerResultList.get(pos).answerFileList.get(i).fileType == 1;
             for (int j = 0; j < imagesList.get(pos).size(); j++) {
                 if (answerResult.answerResultList.get(pos).answerFileList.get(i).fileId.equals(imagesList.get(pos).get(j).id)) {
                     delete = false;
@@ -880,7 +881,7 @@ public class Work2Activity extends BaseActivity {
     private void uploadFile(int group, int child, boolean finalIsUpimg) {
         if (child == -1) {
             for (int i = 0; i < answerResult.answerResultList.get(group).answerFileList.size(); i++) {
-                boolean isDelete = true;
+                boolean isDelete = answerResult.answerResultList.get(group).answerFileList.get(i).fileType == 1;
                 for (int j = 0; j < imagesList.get(group).size(); j++) {
                     if (answerResult.answerResultList.get(group).answerFileList.get(i).fileId.equals(imagesList.get(group).get(j).id)) {
                         isDelete = false;
@@ -910,6 +911,9 @@ public class Work2Activity extends BaseActivity {
                         }
                     }
                 }, base64file);
+            } else {
+                progressDialog.dismiss();
+                ToastUtil.showShortMessage(me, "文件上传失败");
             }
         } else {
             uploadImg(group, 0, finalIsUpimg);
@@ -1053,13 +1057,18 @@ public class Work2Activity extends BaseActivity {
 
     public class JsInterception {
         @JavascriptInterface
-        public void gethtmlcancas(String bitecode, int height, String note) {
-            Log.i("TAG", bitecode);
-            // Strips the data-URL prefix so the lists hold raw base64, the form that is compared
-            // against the baseline and written to file.
-            String s = bitecode.replace("data:image/png;base64,", "");
-            // save is assigned in setSubject, which first runs after the page has loaded.
-            save.save(s, height);
+        public void gethtmlcancas(final String bitecode, final int height, final String note) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Log.i("TAG", bitecode);
+                    // Strips the data-URL prefix so the lists hold raw base64, the form that is
+                    // compared against the baseline and written to file.
+                    String s = bitecode.replace("data:image/png;base64,", "");
+                    // save is assigned in setSubject, which first runs after the page has loaded.
+                    save.save(s, height);
+                }
+            });
         }
     }
 
@@ -1072,5 +1081,8 @@ public class Work2Activity extends BaseActivity {
         // Removes the cropped copies the gallery made for this screen.
         String cropUrl = RxGalleryFinalApi.getImgSaveRxCropDirByStr();
         FilesUtils.deleteSubFiles(cropUrl);
+        // The web view and its JS bridge are removed and destroyed with the screen.
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 }

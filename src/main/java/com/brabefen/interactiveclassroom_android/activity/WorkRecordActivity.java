@@ -89,9 +89,14 @@ public class WorkRecordActivity extends BaseActivity {
     }
 
     @JavascriptInterface
-    public void viewTask(String id, int type) {
-        getTaskInfo(id, type);
+    public void viewTask(final String id, final int type) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                getTaskInfo(id, type);
 
+            }
+        });
     }
 
     @Override
@@ -106,7 +111,7 @@ public class WorkRecordActivity extends BaseActivity {
     }
 
     public void getTaskInfo(final String actionId, final int type) {
-        progressDialog = new ProgressDialog(me);
+        final ProgressDialog dialog = progressDialog = new ProgressDialog(me);
         progressDialog.setMessage("正在获取题目信息,请稍后。。。。");
         progressDialog.show();
         final MyRequestParams myRequestParams = new MyRequestParams(me);
@@ -146,8 +151,16 @@ public class WorkRecordActivity extends BaseActivity {
 
             @Override
             public void onFinished() {
-                progressDialog.dismiss();
+                dialog.dismiss();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 移除并销毁网页，页面和js接口随界面一起释放
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 }

@@ -143,6 +143,7 @@ public class WrongActivity extends BaseActivity {
     private Handler handler = null;//主线程handler;
 
     private boolean isDelete = false;
+    private int savedPictures = 0;//已保存的图片数
 
     private AnswerListModel answerResult;//学生作答
 
@@ -311,6 +312,9 @@ public class WrongActivity extends BaseActivity {
             if (answerResult.answerScoreFileList.get(i).fileType == 1)//图片
                 teaImageItems.add(new ImageItem("http://files.school-gateway.example/gateway/filesystem/api/data/original/" + answerResult.answerScoreFileList.get(i).fileId, "教师讲解"));
         }
+        // The pictures the server has, compared with stuImageItems to tell whether one was added.
+        // Other file types and pictures uploaded by an unfinished save are not counted.
+        savedPictures = stuImageItems.size() - 1;
     }
 
 
@@ -584,7 +588,7 @@ public class WrongActivity extends BaseActivity {
                     // is the number of real images. For example, the placeholder, two server
                     // images and one newly picked image give 4 - 1 = 3 > 2, which counts as a
                     // change.
-                    if (!base64Str.equals(blankBase64Str) || isDelete || stuImageItems.size() - 1 > answerResult.answerFileList.size()) {
+                    if (!base64Str.equals(blankBase64Str) || isDelete || stuImageItems.size() - 1 > savedPictures) {
                         isModify = true;
                     }
                     if (isModify) {//有修改
@@ -638,13 +642,14 @@ public class WrongActivity extends BaseActivity {
     }
 
     /**
-     * Every server file whose fileId no longer matches any item in stuImageItems is treated as
+     * Every server picture whose fileId no longer matches any item in stuImageItems is treated as
      * removed by the user. Its fileId is blanked but the entry stays in the list that react()
-     * sends. The latest canvas snapshot and height are also adopted here.
+     * sends. Other files are not shown in stuImageItems and are kept. The latest canvas snapshot
+     * and height are also adopted here.
      */
     private void answerJudge(String bitecode, int h) {
         for (int i = 0; i < answerResult.answerFileList.size(); i++) {
-            boolean delete = true;
+            boolean delete = answerResult.answerFileList.get(i).fileType == 1;
             for (int j = 0; j < stuImageItems.size(); j++) {
                 if (answerResult.answerFileList.get(i).fileId.equals(stuImageItems.get(j).id)) {
                     delete = false;
@@ -701,6 +706,9 @@ public class WrongActivity extends BaseActivity {
         String cropUrl = RxGalleryFinalApi.getImgSaveRxCropDirByStr();
         // Cropped copies made by the gallery picker are removed when the screen is destroyed.
         FilesUtils.deleteSubFiles(cropUrl);
+        // The web view and its JS bridge are removed and destroyed with the screen.
+        mViewParent.removeView(mWebView);
+        mWebView.destroy();
     }
 
     /**
@@ -708,15 +716,20 @@ public class WrongActivity extends BaseActivity {
      */
     public class JsInterception {
         @JavascriptInterface
-        public void gethtmlcancas(String bitecode, int h, String note) {
+        public void gethtmlcancas(final String bitecode, final int h, final String note) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
 
-            Log.i("TAG", bitecode);
-            bitecode = bitecode.replace("data:image/png;base64,", "");
-            // The page calls this bridge method in reply to canvasdom.androidsave(). What the
-            // callback does next depends on the isBack, blankBase64Str and isSubmit flags at the
-            // moment of the call. The data-URL prefix is stripped first so the value can be
-            // compared with blankBase64Str and written as raw base64.
-            save.save(bitecode, h);
+                    Log.i("TAG", bitecode);
+                    String base64 = bitecode.replace("data:image/png;base64,", "");
+                    // The page calls this bridge method in reply to canvasdom.androidsave(). What
+                    // the callback does next depends on the isBack, blankBase64Str and isSubmit
+                    // flags at the moment of the call. The data-URL prefix is stripped first so
+                    // the value can be compared with blankBase64Str and written as raw base64.
+                    save.save(base64, h);
+                }
+            });
         }
     }
 
@@ -750,7 +763,7 @@ public class WrongActivity extends BaseActivity {
      * new id replaces canvasId before the images follow. Otherwise only the images are uploaded.
      */
     private void uploadFile() {
-        if (base64Str.equals(blankBase64Str) && !isDelete && stuImageItems.size() - 1 <= answerResult.answerFileList.size()) {
+        if (base64Str.equals(blankBase64Str) && !isDelete && stuImageItems.size() - 1 <= savedPictures) {
             progressDialog.dismiss();
             ToastUtil.showShortMessage(me, "当前笔记无修改，无需保存");
         } else if (!base64Str.equals(blankBase64Str)) {
@@ -813,8 +826,9 @@ public class WrongActivity extends BaseActivity {
                         fileModel.businessType = 6;
                         fileModel.fileId = image.id;
                         answerResult.answerFileList.add(fileModel);
-                        // The recursion continues from the next index, since the current item
-                        // still has no id and would otherwise be picked again.
+                        // The item takes the new id, so a later save neither uploads it again nor
+                        // blanks its entry. The recursion continues from the next index.
+                        stuImageItems.get(currentPos).id = image.id;
                         uploadImg(currentPos + 1);
                     } else {
                         progressDialog.dismiss();
