@@ -2,6 +2,7 @@ package com.brabefen.interactiveclassroom_android;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.util.Log;
 
 import cn.finalteam.rxgalleryfinal.RxGalleryFinalApi;
@@ -257,14 +258,14 @@ public class CustomApplication extends MyApplication {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams rp = myRequestParams.setHeader();
-        rp.setUri("https://cloud.school.example/gateway/filesystem/api/file/detail/" + id);
+        rp.setUri("https://cloud.school.example/gateway/filesystem/api/file/detail/" + Uri.encode(id));
         //获取文件信息
         x.http().get(rp, new Callback.ProgressCallback<BaseModel<NoteModel>>() {
             @Override
             public void onSuccess(BaseModel<NoteModel> result) {
                 // Here code 1 means success, unlike the commit calls, which treat 0 as success.
                 if (result.code == 1) {
-                    String resPath = "https://cloud.school.example/gateway/filesystem/api/data/original/" + id;
+                    String resPath = "https://cloud.school.example/gateway/filesystem/api/data/original/" + Uri.encode(id);
                     // The id becomes part of the directory name, so it is checked to stay below
                     // FILE_PATH before anything is written.
                     String savePath = Urls.FILE_PATH + id;

@@ -395,7 +395,7 @@ public class CanvasActivity extends BaseActivity {
                 // is shown.
                 if (model.code == 0)
                     preBase64 = savingBase64;
-                if (isEnd)
+                if (isEnd && model.code == 0)
                     finish();
                 else {
                     LogUtil.d(model.message);

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -133,7 +134,7 @@ public class ClassRecordActivity extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("https://cloud.school.example/gateway/interactive-classroom/mobile/interactions/"+actionId+"?studentId="+config.getString(Constants.USER_Id,""));
+        params.setUri("https://cloud.school.example/gateway/interactive-classroom/mobile/interactions/"+Uri.encode(actionId)+"?studentId="+config.getString(Constants.USER_Id,""));
         params.setAsJsonContent(true);
         if (!StringUtils.isBlank(json))
             params.setBodyContent(json);

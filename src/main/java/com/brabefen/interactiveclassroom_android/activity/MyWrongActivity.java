@@ -2,6 +2,7 @@ package com.brabefen.interactiveclassroom_android.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -118,7 +119,7 @@ public class MyWrongActivity extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("https://api.classroom.example/gateway/practice/mobile/wrongquestions/"+flag+"/"+actionId);
+        params.setUri("https://api.classroom.example/gateway/practice/mobile/wrongquestions/"+flag+"/"+Uri.encode(actionId));
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override

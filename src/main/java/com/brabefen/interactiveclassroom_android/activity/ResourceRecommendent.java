@@ -3,6 +3,7 @@ package com.brabefen.interactiveclassroom_android.activity;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -138,7 +139,7 @@ public class ResourceRecommendent extends BaseActivity {
         progressDialog.show();
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("https://api.classroom.example/gateway/practice/mobile/recommends/questions/"+actionId);
+        params.setUri("https://api.classroom.example/gateway/practice/mobile/recommends/questions/"+Uri.encode(actionId));
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override

@@ -2,6 +2,7 @@ package com.brabefen.interactiveclassroom_android.activity;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -116,7 +117,7 @@ public class WorkRecordActivity extends BaseActivity {
         progressDialog.show();
         final MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri("https://cloud.school.example/gateway/practice/mobile/taskinfos/" + actionId + "?studentId=" + config.getString(Constants.USER_Id, ""));
+        params.setUri("https://cloud.school.example/gateway/practice/mobile/taskinfos/" + Uri.encode(actionId) + "?studentId=" + config.getString(Constants.USER_Id, ""));
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel<WorkModel>>() {
             @Override
