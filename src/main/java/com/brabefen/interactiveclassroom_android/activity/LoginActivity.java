@@ -67,8 +67,7 @@ public class LoginActivity extends BaseActivity {
 
     private ProgressDialog progressDialog;
     public void login(){
-        // The device id below needs the phone-state permission: without it, it is asked for again
-        // and the login waits for the next tap.
+        // 下面读取设备号需要电话状态权限：没有时再次申请，等用户再点登录
         if (!PermissionTool.hasPermission(me, Manifest.permission.READ_PHONE_STATE)){
             PermissionTool.getPermission(me,1,Manifest.permission.READ_PHONE_STATE);
             return;
@@ -79,7 +78,7 @@ public class LoginActivity extends BaseActivity {
         TelephonyManager TelephonyMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         String IMEI = TelephonyMgr.getDeviceId();
         RequestParams params = new RequestParams("https://cloud.school.example/gateway/auth/oauth/token");
-        // The password goes only to a server whose certificate the platform trusts.
+        // 密码只发给证书受系统信任的服务器
         params.setSslSocketFactory(HttpsURLConnection.getDefaultSSLSocketFactory());
         params.addHeader("Authorization", "Basic YnJvd3Nlcjo=");
         params.addHeader("loginName",et_name.getText().toString());
