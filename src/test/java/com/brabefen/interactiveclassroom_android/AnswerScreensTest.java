@@ -80,7 +80,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12, J14, J15, J16, J18: the answer screens on the canvas page, against the stand-in. */
+/** The answer screens on the canvas page, against the stand-in. */
 @SuppressWarnings("unchecked")
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AnswerScreensTest.CanvasPage.class)

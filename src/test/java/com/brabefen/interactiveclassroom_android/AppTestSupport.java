@@ -88,7 +88,7 @@ public abstract class AppTestSupport {
         return ((CustomApplication) RuntimeEnvironment.getApplication()).getPreferenceConfig();
     }
 
-    /** Fills in what a successful login stores (J2), for screens a test opens after it. */
+    /** Fills in what a successful login stores, for screens a test opens after it. */
     protected static void loggedIn() throws Exception {
         IConfig config = config();
         config.setString(Constants.USER_Id, "stu-1001");

@@ -62,7 +62,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J4-J10: the class over the socket. The teacher is a second socket.io client on the stand-in's relay;
+ * The class over the socket. The teacher is a second socket.io client on the stand-in's relay;
  * the canvas page is played by calling androidface.gethtmlcancas as canvasdemo/demo.html would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -315,7 +315,7 @@ public class ClassroomTest extends AppTestSupport {
         assertFalse(canvas.isFinishing());
     }
 
-    /** J5, J9: the dialog with its running timer; confirming sends and posts; `close` closes the next one. */
+    /** Roll call and random answer: the dialog with its running timer; confirming sends and posts; `close` closes the next one. */
     private void timedDialog(int open, int reopen, String message, String tick, int confirm, int close) throws Exception {
         startClass();
         send(open, "ia-timed");
@@ -330,7 +330,7 @@ public class ClassroomTest extends AppTestSupport {
         waitFor(() -> !again.isShowing());
     }
 
-    /** J4's start: MainActivity hears the teacher's 1 and opens the canvas; the page's first snapshot is the blank. */
+    /** The class start: MainActivity hears the teacher's 1 and opens the canvas; the page's first snapshot is the blank. */
     private CanvasActivity startClass() throws Exception {
         AppManager.getAppManager().finishAllActivity(); // no screen of an earlier test class counts
         loggedIn();
@@ -408,7 +408,7 @@ public class ClassroomTest extends AppTestSupport {
         return practice;
     }
 
-    /** The add-picture cell opens the picker; the app's own picker (J20) hands back the cropped photo. */
+    /** The add-picture cell opens the picker; the app's own picker hands back the cropped photo. */
     private static void pickPhoto(ClassroomPracticeActivity practice) throws Exception {
         ((AdapterView<?>) practice.findViewById(R.id.student_pictures)).performItemClick(null, 0, 0);
         PickRelayActivity relay = opened(practice, PickRelayActivity.class);

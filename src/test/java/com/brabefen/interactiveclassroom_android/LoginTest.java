@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start on the login screen, J2 log in. */
+/** Start on the login screen, and log in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest extends AppTestSupport {
 

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 the main screen. */
+/** The main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest extends AppTestSupport {
 

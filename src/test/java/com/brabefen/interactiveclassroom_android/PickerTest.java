@@ -54,7 +54,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 picture picking: the picker library's stand-in hands on to the app's own picker and crop. */
+/** Picture picking: the picker library's stand-in hands on to the app's own picker and crop. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PickerTest.SelfSetMatrix.class)
 public class PickerTest extends AppTestSupport {

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19 the user centre, J21 the crash log. */
+/** The user centre and the crash log. */
 @RunWith(RobolectricTestRunner.class)
 public class UserCentreTest extends AppTestSupport {
 

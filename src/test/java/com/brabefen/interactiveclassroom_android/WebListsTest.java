@@ -66,7 +66,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11-J17: the web list screens, played as their pages call androidface. */
+/** The web list screens, played as their pages call androidface. */
 @RunWith(RobolectricTestRunner.class)
 public class WebListsTest extends AppTestSupport {
 
