@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity {
                         if (curMessage.getType().equals("disconnect")) {
                             if(fromId.equals(config.getString("teacherId","")) && startActivity != null) {
                                 content = new ImContent();
-                                content.setClassroomType(100);
+                                content.setClassroomType(Constants.ClassType.STUDENT_HAND);
 
                                 curMessage.setType(config.getString("classId",""));
                                 curMessage.setContent(JSON.toJSONString(content));
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
                             LogUtil.debug(content.toString());
 
                             switch (content.getClassroomType()) {
-                                case 1: //开始上课
+                                case Constants.ClassType.START_CLASS: //开始上课
 
                                     config.setString("teacherId", fromId);
                                     config.setString("classId", content.getClassroomId());
@@ -146,18 +146,18 @@ public class MainActivity extends BaseActivity {
                                     config.setString("teacherImg", content.getTeacherImg());
                                     startClasa(mContext);
                                     break;
-                                case 2: //下课
+                                case Constants.ClassType.END_CLASS: //下课
                                     if (startActivity != null) {
                                         showMsg = "老师下课了~~";
                                     }
                                     break;
-                                case 3: //点名签到
+                                case Constants.ClassType.START_CALL: //点名签到
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                         startCall(startActivity);
                                     }
                                     break;
-                                case 4: //点名结束
+                                case Constants.ClassType.END_CALL: //点名结束
                                     if (startActivity != null) {
                                         stopTimer();
                                         if (callBuilder != null && callBuilder.isShow()) {
@@ -166,7 +166,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     }
                                     break;
-                                case 5:
+                                case Constants.ClassType.START_RECALL:
 
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
@@ -174,13 +174,13 @@ public class MainActivity extends BaseActivity {
                                     }
 
                                     break;
-                                case 6: //投票
+                                case Constants.ClassType.START_VOTE: //投票
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        getInterAction(startActivity, content.getInteractionId(), 6, "");
+                                        getInterAction(startActivity, content.getInteractionId(), Constants.ClassType.START_VOTE, "");
                                     }
                                     break;
-                                case 7: //结束投票
+                                case Constants.ClassType.END_VOTE: //结束投票
                                     if (startActivity != null) {
                                         if (voteBuilder != null && voteBuilder.isShow()) {
                                             voteBuilder.dismiss();
@@ -188,83 +188,83 @@ public class MainActivity extends BaseActivity {
                                         }
                                     }
                                     break;
-                                case 8: //发起测试
+                                case Constants.ClassType.START_REVOTE: //发起测试
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        getInterAction(startActivity, content.getInteractionId(), 8, "");
+                                        getInterAction(startActivity, content.getInteractionId(), Constants.ClassType.START_REVOTE, "");
                                     }
                                     break;
-                                case 9: //课堂习题
+                                case Constants.ClassType.SCREENSHOT_SUBJECT: //课堂习题
 
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        content.setClassroomType(53);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_SHOT);
                                         startImgSubject(startActivity);
                                     }
                                     break;
-                                case 10: //课堂习题结束
+                                case Constants.ClassType.END_SCREENSHOT_SUBJECT: //课堂习题结束
                                     if (startActivity != null) {
-                                        content.setClassroomType(53);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_SHOT);
                                         endImgSubject(mContext);
                                     }
                                     break;
-                                case 11: //课堂扩展
+                                case Constants.ClassType.PHOTOGRAPH_SUBJECT: //课堂扩展
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        content.setClassroomType(54);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_PHONE);
                                         startImgSubject(startActivity);
                                     }
                                     break;
-                                case 12: //课堂扩展结束
+                                case Constants.ClassType.END_PHOTOGRAPH_SUBJECT: //课堂扩展结束
                                     if (startActivity != null) {
-                                        content.setClassroomType(54);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_PHONE);
                                         endImgSubject(mContext);
                                     }
                                     break;
-                                case 13: //分享截屏
+                                case Constants.ClassType.SCREENSHOT_SHARE: //分享截屏
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        content.setClassroomType(55);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_SHRAE);
                                         shareShot(startActivity);
                                     }
 
                                     break;
-                                case 14: //关闭截屏
+                                case Constants.ClassType.END_SCREENSHOT_SHARE: //关闭截屏
                                     if (startActivity != null) {
                                         if (mContext instanceof ImagePagerActivity) {
                                             mContext.finish();
                                         }
                                     }
                                     break;
-                                case 15:
+                                case Constants.ClassType.PHONE_EXPLAIN:
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                     }
                                     break;
-                                case 16:
+                                case Constants.ClassType.SHOT_EXPLAIN:
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                     }
                                     break;
-                                case 18: //项目提交
+                                case Constants.ClassType.TEACH_BAG: //项目提交
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        content.setClassroomType(57);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_BAG);
                                         startImgSubject(startActivity);
                                     }
                                     break;
-                                case 19: //项目提交结束
+                                case Constants.ClassType.END_TEACH_BAG: //项目提交结束
                                     if (startActivity != null) {
-                                        content.setClassroomType(57);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_BAG);
                                         endImgSubject(mContext);
                                     }
                                     break;
-                                case 20:
+                                case Constants.ClassType.END_TEACH_BAG_EXPLAIN:
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                     }
                                     break;
-                                case 21:
+                                case Constants.ClassType.CANCLE_INTENACTION:
                                     if (startActivity != null) {
                                         stopTimer();
                                         if (callBuilder != null && callBuilder.isShow()) {
@@ -285,27 +285,27 @@ public class MainActivity extends BaseActivity {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                     }
                                     break;
-                                case 22: //拓展分享截屏
+                                case Constants.ClassType.PHOTO_SHARE: //拓展分享截屏
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
-                                        content.setClassroomType(58);
+                                        content.setClassroomType(Constants.ClassType.STUDENT_PHOTO_SHARE);
                                         shareShot(startActivity);
                                     }
                                     break;
-                                case 23: //拓展关闭分享截屏
+                                case Constants.ClassType.END_PHOTO_SHARE: //拓展关闭分享截屏
                                     if (startActivity != null) {
                                         if (mContext instanceof ImagePagerActivity) {
                                             mContext.finish();
                                         }
                                     }
                                     break;
-                                case 24: //随机抽答开始
+                                case Constants.ClassType.RANDOM_ANSWER: //随机抽答开始
                                     if (startActivity != null) {
                                         AppManager.getAppManager().finishActivityAfter(CanvasActivity.class);
                                         startRandom(startActivity);
                                     }
                                     break;
-                                case 25: //随机抽答结束
+                                case Constants.ClassType.END_RANDOM_ANSWER: //随机抽答结束
 
                                     if (startActivity != null) {
                                         stopTimer();
@@ -315,7 +315,7 @@ public class MainActivity extends BaseActivity {
                                         }
                                     }
                                     break;
-                                case 101:
+                                case Constants.ClassType.TEACHER_HAND:
                                     if (startActivity != null) {
                                         handler.removeMessages(0);
                                     }
@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
      * @param mContext
      */
     private void startClasa(Activity mContext) {
-        content.setClassroomType(50);
+        content.setClassroomType(Constants.ClassType.STUDENT_CALSS);
 
         Activity startActivity = AppManager.getAppManager().findActivity(CanvasActivity.class);
 
@@ -463,7 +463,7 @@ public class MainActivity extends BaseActivity {
                 callBuilder = null;
                 stopTimer();
 
-                content.setClassroomType(51);
+                content.setClassroomType(Constants.ClassType.STUDENT_CALL);
 
                 message.setContent(JSON.toJSONString(content));
                 message.setCreatedTime("");
@@ -522,7 +522,7 @@ public class MainActivity extends BaseActivity {
                 randomBuilder = null;
                 stopTimer();
 
-                content.setClassroomType(59);
+                content.setClassroomType(Constants.ClassType.STUDENT_RANDOM_ANSWER);
 
                 message.setContent(JSON.toJSONString(content));
                 message.setCreatedTime("");
@@ -599,7 +599,7 @@ public class MainActivity extends BaseActivity {
                     select = select.substring(0, select.length() - 1);
                     content.setContent(select);
 
-                    content.setClassroomType(52);
+                    content.setClassroomType(Constants.ClassType.STUDENT_VOTE);
 
                     message.setContent(JSON.toJSONString(content));
                     message.setCreatedTime("");
@@ -676,7 +676,7 @@ public class MainActivity extends BaseActivity {
         StartClassHttp startClassHttp = new StartClassHttp();
         startClassHttp.setStudentId(config.getString(Constants.USER_Id, ""));
         String json = JSON.toJSONString(startClassHttp);
-        getInterAction(mContext, content.getInteractionId(), 13, json);
+        getInterAction(mContext, content.getInteractionId(), Constants.ClassType.SCREENSHOT_SHARE, json);
     }
 
     /**
@@ -749,10 +749,10 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
                 if (result.code == 0) {
-                    if (type == 6 || type == 8) {
+                    if (type == Constants.ClassType.START_VOTE || type == Constants.ClassType.START_REVOTE) {
                         voteList = result.data.optionList;
                         startVote(me, result.data.title, result.data.multiple);
-                    } else if (type == 13) {
+                    } else if (type == Constants.ClassType.SCREENSHOT_SHARE) {
                         List<FileModel> picList = new ArrayList<>();
                         picList = result.data.fileList;
                         if (picList.size() > 0) {
