@@ -15,6 +15,7 @@ import com.brabefen.baselibrary.manager.AppManager;
 import com.brabefen.baselibrary.utils.DownloadUtils;
 import com.brabefen.baselibrary.utils.ToastUtil;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
 import com.brabefen.interactiveclassroom_android.model.NoteModel;
@@ -186,7 +187,7 @@ public class CustomApplication extends MyApplication {
             @Override
             public void onSuccess(BaseModel<Object>  result) {
                 // Any code other than 0 is shown to the user as the server's message.
-                if(result.code!=0){
+                if(result.code!=Constants.CODE_SUCCESS){
                     ToastUtil.showShortMessage(me,result.message);
                 }
             }
@@ -213,7 +214,7 @@ public class CustomApplication extends MyApplication {
         x.http().post(rp,new Callback.CommonCallback<BaseModel<Object>>() {
             @Override
             public void onSuccess(BaseModel<Object>  result) {
-                if(result.code!=0){
+                if(result.code!=Constants.CODE_SUCCESS){
                     ToastUtil.showShortMessage(me,result.message);
                 }
             }
@@ -264,7 +265,7 @@ public class CustomApplication extends MyApplication {
             @Override
             public void onSuccess(BaseModel<NoteModel> result) {
                 // Here code 1 means success, unlike the commit calls, which treat 0 as success.
-                if (result.code == 1) {
+                if (result.code == Constants.CODE_FILE_SUCCESS) {
                     String resPath = "https://cloud.school.example/gateway/filesystem/api/data/original/" + Uri.encode(id);
                     // The id becomes part of the directory name, so it is checked to stay below
                     // FILE_PATH before anything is written.

@@ -393,9 +393,9 @@ public class CanvasActivity extends BaseActivity {
             public void onSuccess(BaseModel model) {
                 // At class end a successful push closes the screen. Otherwise the server message
                 // is shown.
-                if (model.code == 0)
+                if (model.code == Constants.CODE_SUCCESS)
                     preBase64 = savingBase64;
-                if (isEnd && model.code == 0)
+                if (isEnd && model.code == Constants.CODE_SUCCESS)
                     finish();
                 else {
                     LogUtil.d(model.message);

@@ -141,7 +141,7 @@ public class ClassRecordActivity extends BaseActivity {
         x.http().get(params,new Callback.CommonCallback<BaseModel<SelectItemModel>>() {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
-                if (result.code==0){
+                if (result.code==Constants.CODE_SUCCESS){
                     if (type == 7){
                         voteList = result.data.optionList;
                         for (int i = 0; i <voteList.size() ; i++) {

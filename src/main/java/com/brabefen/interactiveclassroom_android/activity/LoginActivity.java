@@ -126,7 +126,7 @@ public class LoginActivity extends BaseActivity {
         x.http().get(params,new Callback.CommonCallback<BaseModel<UserInfo>>() {
             @Override
             public void onSuccess(BaseModel<UserInfo> result) {
-                if (result.code==0){
+                if (result.code==Constants.CODE_SUCCESS){
                     config.setString(Constants.USER_Id,result.data.getId());
                     config.setString("schoolServerAddress",result.data.getSchoolServerAddress());
                     config.setString("schoolSocketAddress",result.data.getSchoolSocketAddress());

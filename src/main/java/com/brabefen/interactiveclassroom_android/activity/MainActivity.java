@@ -695,8 +695,8 @@ public class MainActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<ClassModel>>() {
             @Override
             public void onSuccess(BaseModel<ClassModel> result) {
-                if (result.data != null || result.code != 0) {
-                    if (result.code == 0) {
+                if (result.data != null || result.code != Constants.CODE_SUCCESS) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         message.setFromId(config.getString(Constants.USER_Id, ""));
                         message.setOneToMany(0);
                         message.setSendSelf(0);
@@ -748,7 +748,7 @@ public class MainActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<SelectItemModel>>() {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
-                if (result.code == 0) {
+                if (result.code == Constants.CODE_SUCCESS) {
                     if (type == Constants.ClassType.START_VOTE || type == Constants.ClassType.START_REVOTE) {
                         voteList = result.data.optionList;
                         startVote(me, result.data.title, result.data.multiple);
@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<UnreadModel>() {
             @Override
             public void onSuccess(UnreadModel result) {
-                if (result.code == 1) {
+                if (result.code == Constants.CODE_FILE_SUCCESS) {
                     if (result.data > 0) {
                         badgeView.setVisibility(View.VISIBLE);
                     } else {

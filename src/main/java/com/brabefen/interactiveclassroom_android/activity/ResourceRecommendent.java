@@ -144,7 +144,7 @@ public class ResourceRecommendent extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override
             public void onSuccess(BaseModel<WrongJobModel> result) {
-                if (result.code==0){
+                if (result.code==Constants.CODE_SUCCESS){
                     if (result.data.paperQuestion!=null){
                         Intent intent = new Intent(me, RecommendentWorkActivity.class);
                         intent.putExtra("paperQuestions",result.data.paperQuestion);

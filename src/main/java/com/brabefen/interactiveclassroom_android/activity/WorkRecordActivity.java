@@ -122,7 +122,7 @@ public class WorkRecordActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<WorkModel>>() {
             @Override
             public void onSuccess(BaseModel<WorkModel> result) {
-                if (result.code == 0) {
+                if (result.code == Constants.CODE_SUCCESS) {
                     if (result.data.paperQuestions.size() > 0) {
                         Intent intent = new Intent(me, Work2Activity.class);
                         intent.putParcelableArrayListExtra("paperQuestions", result.data.paperQuestions);
