@@ -610,7 +610,7 @@ public class MainActivity extends BaseActivity {
                     interActionHttp.setInteractionId(content.getInteractionId());
                     interActionHttp.setClassroomType(content.getClassroomType());
                     interActionHttp.setInteractionContent(select);
-                    interActionHttp.setContentType(1);
+                    interActionHttp.setContentType(Constants.ContentType.SELECT);
 
                     String json = JSON.toJSONString(interActionHttp);
                     app.commitInterAction(mContext, json);

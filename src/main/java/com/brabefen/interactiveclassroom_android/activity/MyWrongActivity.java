@@ -129,7 +129,7 @@ public class MyWrongActivity extends BaseActivity {
                         Intent intent = new Intent(me, WrongActivity.class);
                         intent.putExtra("paperQuestions",result.data.paperQuestion);
                         intent.putExtra("answerResultList",result.data.answerResult);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", Constants.TaskType.CHECK);
                         intent.putExtra("actionId",actionId);
                         intent.putExtra("flag",flag);
                         startActivity(intent);
