@@ -69,14 +69,12 @@ public class AnalysisActivity extends BaseActivity {
                     if (msg.what == 200) {
                         MessageSpan ms = (MessageSpan) msg.obj;
                         Object[] spans = (Object[]) ms.getObj();
-                        Object obj;
                         ArrayList<ImageItem> imageItems = new ArrayList<>();
                         // Each ImageSpan found adds its source to the list. The pager is started
                         // once with all of them, opening at position 0.
                         for (Object span : spans) {
                             if (span instanceof ImageSpan) {
-                                obj = span;
-                                imageItems.add(new ImageItem(((ImageSpan) obj).getSource(), ""));
+                                imageItems.add(new ImageItem(((ImageSpan) span).getSource(), ""));
                             }
                         }
                         if (imageItems.size() > 0) {

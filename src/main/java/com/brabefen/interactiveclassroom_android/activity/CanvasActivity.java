@@ -181,8 +181,7 @@ public class CanvasActivity extends BaseActivity {
 
         setSave(new OnSave() {
             @Override
-            public void save(String bitecode , int h) {
-                String text = bitecode;
+            public void save(String text , int h) {
                 // Without storage permission this image is dropped and permission is requested.
                 // The user has to save again afterwards. The automatic save after page load writes
                 // nothing, so it keeps its image either way.
