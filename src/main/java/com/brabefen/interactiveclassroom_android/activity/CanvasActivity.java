@@ -92,7 +92,7 @@ public class CanvasActivity extends BaseActivity {
     }
 
     private IConfig config;
-    private com.brabefen.interactiveclassroom_android.view.CustomDialogChoice.Builder builder;
+    private CustomDialogChoice.Builder builder;
 
     private Socket mSocket;
 

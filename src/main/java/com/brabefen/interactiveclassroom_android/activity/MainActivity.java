@@ -355,7 +355,7 @@ public class MainActivity extends BaseActivity {
         loginLog.token = config.getString(Constants.ACCESS_TOKEN, "");
         loginLog.loginDevice = "ANDROID";
         loginLog.ipAddress = deviceInfoUtils.getIPAddress();
-        loginLog.browser = android.os.Build.MODEL;
+        loginLog.browser = Build.MODEL;
         loginLog.copyright = Build.VERSION.RELEASE;
         writeLog(JSON.toJSONString(loginLog));
 

@@ -83,7 +83,7 @@ public class WorkRecordActivity extends BaseActivity {
         mWebView.getSettings().setDatabaseEnabled(true);
         String url = config.getString("schoolWebAddress", "") + "/studentassignmentlist?os=ANDROID&userId=" + config.getString(Constants.USER_Id, "") +
                 "&token=" + config.getString(Constants.ACCESS_TOKEN, "") + "&loginName=" + config.getString(Constants.USER_ACCOUNT, "") + "&deviceId=" + ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-        mWebView.loadUrl((url));
+        mWebView.loadUrl(url);
         CookieSyncManager.createInstance(me);
         CookieSyncManager.getInstance().sync();
         mWebView.addJavascriptInterface(me, "androidface");
