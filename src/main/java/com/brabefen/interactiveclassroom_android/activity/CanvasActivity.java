@@ -115,14 +115,14 @@ public class CanvasActivity extends BaseActivity {
      */
     private void initData() {
         StartClassHttp startClassHttp = new StartClassHttp(config.getString("classId", ""), config.getString(Constants.USER_Id, ""));
-        String startClaString = JSON.toJSONString(startClassHttp);
+        String startClassJson = JSON.toJSONString(startClassHttp);
         ImContent content = getIntent().getParcelableExtra("content");
         ImMessage message = getIntent().getParcelableExtra("message");
         message.setContent(JSON.toJSONString(content));
         message.setCreatedTime("");
         Object json = JSON.toJSON(message);
         app.sendSocket(json);
-        app.commitStartClass(me, startClaString);
+        app.commitStartClass(me, startClassJson);
     }
 
     private void initView() {
