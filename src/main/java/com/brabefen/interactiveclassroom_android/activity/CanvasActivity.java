@@ -92,7 +92,7 @@ public class CanvasActivity extends BaseActivity {
     }
 
     private IConfig config;
-    private com.brabefen.interactiveclassroom_android.view.CustomDialogChoice.Builder builder;
+    private CustomDialogChoice.Builder builder;
 
     private Socket mSocket;
 
@@ -115,14 +115,14 @@ public class CanvasActivity extends BaseActivity {
      */
     private void initData() {
         StartClassHttp startClassHttp = new StartClassHttp(config.getString("classId", ""), config.getString(Constants.USER_Id, ""));
-        String startClaString = JSON.toJSONString(startClassHttp);
+        String startClassJson = JSON.toJSONString(startClassHttp);
         ImContent content = getIntent().getParcelableExtra("content");
         ImMessage message = getIntent().getParcelableExtra("message");
         message.setContent(JSON.toJSONString(content));
         message.setCreatedTime("");
         Object json = JSON.toJSON(message);
         app.sendSocket(json);
-        app.commitStartClass(me, startClaString);
+        app.commitStartClass(me, startClassJson);
     }
 
     private void initView() {
@@ -181,8 +181,7 @@ public class CanvasActivity extends BaseActivity {
 
         setSave(new OnSave() {
             @Override
-            public void save(String bitecode , int h) {
-                String text = bitecode;
+            public void save(String text , int h) {
                 // Without storage permission this image is dropped and permission is requested.
                 // The user has to save again afterwards. The automatic save after page load writes
                 // nothing, so it keeps its image either way.
@@ -393,9 +392,9 @@ public class CanvasActivity extends BaseActivity {
             public void onSuccess(BaseModel model) {
                 // At class end a successful push closes the screen. Otherwise the server message
                 // is shown.
-                if (model.code == 0)
+                if (model.code == Constants.CODE_SUCCESS)
                     preBase64 = savingBase64;
-                if (isEnd && model.code == 0)
+                if (isEnd && model.code == Constants.CODE_SUCCESS)
                     finish();
                 else {
                     LogUtil.d(model.message);

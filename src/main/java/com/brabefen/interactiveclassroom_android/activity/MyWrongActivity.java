@@ -124,12 +124,12 @@ public class MyWrongActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<WrongJobModel>>() {
             @Override
             public void onSuccess(BaseModel<WrongJobModel> result) {
-                if (result.code==0){
+                if (result.code==Constants.CODE_SUCCESS){
                     if (result.data.paperQuestion!=null){
                         Intent intent = new Intent(me, WrongActivity.class);
                         intent.putExtra("paperQuestions",result.data.paperQuestion);
                         intent.putExtra("answerResultList",result.data.answerResult);
-                        intent.putExtra("type", 2);
+                        intent.putExtra("type", Constants.TaskType.CHECK);
                         intent.putExtra("actionId",actionId);
                         intent.putExtra("flag",flag);
                         startActivity(intent);

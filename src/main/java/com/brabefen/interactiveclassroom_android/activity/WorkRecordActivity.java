@@ -83,7 +83,7 @@ public class WorkRecordActivity extends BaseActivity {
         mWebView.getSettings().setDatabaseEnabled(true);
         String url = config.getString("schoolWebAddress", "") + "/studentassignmentlist?os=ANDROID&userId=" + config.getString(Constants.USER_Id, "") +
                 "&token=" + config.getString(Constants.ACCESS_TOKEN, "") + "&loginName=" + config.getString(Constants.USER_ACCOUNT, "") + "&deviceId=" + ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
-        mWebView.loadUrl((url));
+        mWebView.loadUrl(url);
         CookieSyncManager.createInstance(me);
         CookieSyncManager.getInstance().sync();
         mWebView.addJavascriptInterface(me, "androidface");
@@ -122,7 +122,7 @@ public class WorkRecordActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<BaseModel<WorkModel>>() {
             @Override
             public void onSuccess(BaseModel<WorkModel> result) {
-                if (result.code == 0) {
+                if (result.code == Constants.CODE_SUCCESS) {
                     if (result.data.paperQuestions.size() > 0) {
                         Intent intent = new Intent(me, Work2Activity.class);
                         intent.putParcelableArrayListExtra("paperQuestions", result.data.paperQuestions);
