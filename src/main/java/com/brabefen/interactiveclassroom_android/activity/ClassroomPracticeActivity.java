@@ -585,7 +585,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseListModel<IdModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         for (IdModel model : result.data) {
                             // Matches the returned entry by file name, then stores its id and the
                             // canvas height in the first record before posting that record. A
@@ -685,7 +685,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                 @Override
                 public void onSuccess(BaseListModel<IdModel> result) {
                     if (result != null) {
-                        if (result.code == 0) {
+                        if (result.code == Constants.CODE_SUCCESS) {
                             ArrayList<FileModel> fileModels = new ArrayList<>();
                             for (IdModel model : result.data) {
                                 // The entry whose dataName equals the note file name becomes the
@@ -749,7 +749,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         // In ended mode the saved snapshot becomes the new baseline, so saving
@@ -800,7 +800,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         selectItemModel = result.data;
                         voteList = result.data.optionList;
                         setQuestion(result.data.questionText);
@@ -843,7 +843,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         // From here the screen runs in ended mode, whatever the intent extra said.
                         end = true;
                         selectItemModel = result.data;

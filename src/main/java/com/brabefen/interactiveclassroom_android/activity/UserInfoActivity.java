@@ -355,7 +355,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         builder.dismiss();
                         ToastUtil.showShortMessage(me, result.message);
                     } else {
@@ -395,7 +395,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         builder.dismiss();
                         config.setString(Constants.USER_PHONE, builder.getNew());
                         tvUserPhone.setText(config.getString(Constants.USER_PHONE, ""));
@@ -511,7 +511,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         config.setString(Constants.USER_PHOTO, "https://api.school-service.example/gateway/filesystem/api/image/thumbnail/" + id);
                         ImageUtils.display(imgPhoto, config.getString(Constants.USER_PHOTO, ""), true, R.drawable.img_defult_photo);
                         ToastUtil.showShortMessage(me, result.message);
@@ -579,7 +579,7 @@ public class UserInfoActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseListDataModel<ApkUpdateInfo> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         List<ApkUpdateInfo> mdata = result.data;
                         int newVersionCode;
                         int oldVersionCode;
