@@ -655,13 +655,13 @@ public class ClassroomPracticeActivity extends BaseActivity {
         // contentType is 1 for text only, 2 for note only and 3 for both; with neither, no
         // contentType is set. The height is sent only when a note is attached.
         if (!StringUtils.isEmpty(interActionHttp.getInteractionContent()) && base64File == null) {//文本
-            interActionHttp.setContentType(1);
+            interActionHttp.setContentType(Constants.ContentType.SELECT);
         } else if (base64File != null && StringUtils.isEmpty(interActionHttp.getInteractionContent())) {//笔记
             interActionHttp.setContentHeight(h);
-            interActionHttp.setContentType(2);
+            interActionHttp.setContentType(Constants.ContentType.BASE64);
         } else if (!StringUtils.isEmpty(interActionHttp.getInteractionContent()) && base64File != null) {//文本和笔记
             interActionHttp.setContentHeight(h);
-            interActionHttp.setContentType(3);
+            interActionHttp.setContentType(Constants.ContentType.SELECT_BASE64);
         }
 
 
