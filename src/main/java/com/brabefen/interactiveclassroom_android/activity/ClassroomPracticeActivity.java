@@ -325,9 +325,9 @@ public class ClassroomPracticeActivity extends BaseActivity {
             for (int i = 0; i < selectItemModel.fileList.size(); i++) {
                 if (selectItemModel.fileList.get(i).businessType == 8 && selectItemModel.fileList.get(i).fileType == 1) {//教师
                     imageItems.add(new ImageItem(config.getString("schoolServerAddress", "") + "/mobile/files/" + selectItemModel.fileList.get(i).fileId, "教师讲解"));
-                } else if (selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 3) {//当前笔记辅助线文件
+                } else if (selectItemModel.fileList.get(i).businessType == Constants.BusinessType.ANALYSIS && selectItemModel.fileList.get(i).fileType == 3) {//当前笔记辅助线文件
 
-                } else if (selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 1) {//解析
+                } else if (selectItemModel.fileList.get(i).businessType == Constants.BusinessType.ANALYSIS && selectItemModel.fileList.get(i).fileType == 1) {//解析
                     analyImageItems.add(new ImageItem(config.getString("schoolServerAddress", "") + "/mobile/files/" + selectItemModel.fileList.get(i).fileId, "解析文件"));
                 }
             }

@@ -478,7 +478,7 @@ public class TeacherStuWorkActivity extends BaseActivity {
             for (int i = 0; i < selectItemModel.fileList.size(); i++) {
                 if (selectItemModel.fileList.get(i).businessType == 8 && selectItemModel.fileList.get(i).fileType == 1) {
                     teaImageItems.add(new ImageItem("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "教师讲解"));
-                }else if(selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 1){
+                }else if(selectItemModel.fileList.get(i).businessType == Constants.BusinessType.ANALYSIS && selectItemModel.fileList.get(i).fileType == 1){
                     analyImageItems.add(new ImageItem("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.fileList.get(i).fileId, "解析文件"));
                 }
             }
