@@ -259,7 +259,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                 String url = t.toString();
                 // Only files for which FileSizeUtil reports at least 1 are recompressed; all
                 // others keep their picked path.
-                if (FileSizeUtil.getFileOrFilesSize(t.toString(), 3) >= 1) {
+                if (FileSizeUtil.getFileOrFilesSize(t.toString(), FileSizeUtil.SIZETYPE_MB) >= 1) {
                     File file = new File(url);
                     BitmapFactory.Options options = FileSizeUtil.getBitmapOptions(file.getPath());
                     int screenWidth = Math.max(DisplayUtil.getScreenHeight(me), DisplayUtil.getScreenWidth(me));

@@ -267,7 +267,7 @@ public class UserInfoActivity extends BaseActivity {
         builder.setIsShowClose(true);
         builder.setTitle("修改密码");
         builder.setImg(R.drawable.icon_xiugaimima);
-        builder.setEtType(129);
+        builder.setEtType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         builder.setHint("密码");
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
