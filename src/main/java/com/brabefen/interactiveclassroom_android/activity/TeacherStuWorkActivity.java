@@ -240,11 +240,11 @@ public class TeacherStuWorkActivity extends BaseActivity {
             progressDialog.setMessage("笔记加载中.....");
             progressDialog.show();
             MyRequestParams myRequestParams = new MyRequestParams(me);
-            RequestParams myRequestParamss = myRequestParams.setHeader();
-            myRequestParamss.setUri("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.recordList.get(0).contentId);
-            myRequestParamss.setSaveFilePath(savePaths + "/" + selectItemModel.recordList.get(0).contentId);
-            myRequestParamss.setAutoRename(false);
-            x.http().get(myRequestParamss, new Callback.ProgressCallback<File>() {
+            RequestParams params = myRequestParams.setHeader();
+            params.setUri("https://edu-platform.example/gateway/filesystem/api/data/original/" +selectItemModel.recordList.get(0).contentId);
+            params.setSaveFilePath(savePaths + "/" + selectItemModel.recordList.get(0).contentId);
+            params.setAutoRename(false);
+            x.http().get(params, new Callback.ProgressCallback<File>() {
                 @Override
                 public void onSuccess(File result) {
                     base64Str = "";
@@ -563,12 +563,12 @@ public class TeacherStuWorkActivity extends BaseActivity {
 
     public void react() {
         MyRequestParams myRequestParams = new MyRequestParams(me);
-        RequestParams myRequestParamss = myRequestParams.setHeader();
-        myRequestParamss.setUri("https://edu-platform.example/gateway/interactive-classroom/mobile/interactions/records");
-        myRequestParamss.setAsJsonContent(true);
+        RequestParams params = myRequestParams.setHeader();
+        params.setUri("https://edu-platform.example/gateway/interactive-classroom/mobile/interactions/records");
+        params.setAsJsonContent(true);
         String json = JSON.toJSONString(studentAnswer);
-        myRequestParamss.setBodyContent(json);
-        x.http().post(myRequestParamss, new Callback.CommonCallback<BaseModel>() {
+        params.setBodyContent(json);
+        x.http().post(params, new Callback.CommonCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel result) {
                 ToastUtil.showShortMessage(me, result.message);
@@ -595,10 +595,10 @@ public class TeacherStuWorkActivity extends BaseActivity {
     public void forever(String noteFileId) {
 
         MyRequestParams myRequestParams = new MyRequestParams(me);
-        RequestParams myRequestParamss = myRequestParams.setHeader();
-        myRequestParamss.setUri("https://edu-platform.example/gateway/filesystem/api/file/update/" + noteFileId);
-        myRequestParamss.setAsJsonContent(true);
-        x.http().get(myRequestParamss, new Callback.CommonCallback<BaseModel>() {
+        RequestParams params = myRequestParams.setHeader();
+        params.setUri("https://edu-platform.example/gateway/filesystem/api/file/update/" + noteFileId);
+        params.setAsJsonContent(true);
+        x.http().get(params, new Callback.CommonCallback<BaseModel>() {
             @Override
             public void onSuccess(BaseModel result) {
             }
