@@ -346,8 +346,8 @@ public class UserInfoActivity extends BaseActivity {
      * @param modifyP 修改密码参数
      */
     public void modifyPwd(String modifyP, final CustomInputDialog.Builder builder) {
-        MyRequestParams parent = new MyRequestParams(me);
-        RequestParams params = parent.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.setUri("https://api.school-service.example/gateway/platform/mobile/users/resetPassWord");
         params.setAsJsonContent(true);
         params.setBodyContent(modifyP);
@@ -386,8 +386,8 @@ public class UserInfoActivity extends BaseActivity {
      * @param modifyP 修改电话
      */
     public void modifyPhone(String modifyP, final CustomInputDialog.Builder builder) {
-        MyRequestParams params1 = new MyRequestParams(me);
-        RequestParams params = params1.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.setUri("https://api.school-service.example/gateway/platform/mobile/users/update");
         params.setAsJsonContent(true);
         params.setBodyContent(modifyP);
@@ -451,8 +451,8 @@ public class UserInfoActivity extends BaseActivity {
     private void uplade(final int chuncks, final int chunk, final File file, final String
             fileName) {
         byte[] mBlock = FileUtils.getBlock(chunk * blockLength, file, blockLength);
-        MyRequestParams params1 = new MyRequestParams(me);
-        RequestParams params = params1.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.setUri("https://api.school-service.example/gateway/filesystem/api/upload/chunkupload");
         params.addBodyParameter("sessionId", fileName);
         params.addBodyParameter("userId", config.getString(Constants.USER_Id, ""));
@@ -499,8 +499,8 @@ public class UserInfoActivity extends BaseActivity {
      * @param id 图片id
      */
     public void modifyPhoto(final String id) {
-        MyRequestParams params1 = new MyRequestParams(me);
-        RequestParams params = params1.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.setUri("https://api.school-service.example/gateway/platform/mobile/users/update");
         params.setAsJsonContent(true);
         modifyPhone = new ModifyPhone(id, config.getString(Constants.USER_Id, ""), 1);
@@ -540,8 +540,8 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void forever(final String noteFileId) {
-        MyRequestParams params1 = new MyRequestParams(me);
-        RequestParams params = params1.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.setUri("https://api.school-service.example/gateway/filesystem/api/file/update/" + noteFileId);
         params.setAsJsonContent(true);
         x.http().get(params, new Callback.CommonCallback<BaseModel>() {
@@ -567,8 +567,8 @@ public class UserInfoActivity extends BaseActivity {
     }
 
     public void getVersion() {
-        MyRequestParams params1 = new MyRequestParams(me);
-        RequestParams params = params1.setHeader();
+        MyRequestParams myRequestParams = new MyRequestParams(me);
+        RequestParams params = myRequestParams.setHeader();
         params.addBodyParameter("newest", "1");
         params.addBodyParameter("deviceType", "pad");
         params.addBodyParameter("osType", "android");
