@@ -318,7 +318,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         // Built from question and base64Str as they are at this moment, so both must be set before
         // this method runs. base64Str holds the loaded note, or stays empty when there is none.
-        String bb = "javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(question) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)";
+        String buildCanvasScript = "javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(question) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)";
         if (end) {//结束
             imageItems.clear();
             analyImageItems.clear();
@@ -371,7 +371,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         stuPicturesAdapter.notifyDataSetChanged();
 
-        mWebView.evaluateJavascript(bb, new ValueCallback<String>() {
+        mWebView.evaluateJavascript(buildCanvasScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 // Runs only while no baseline exists. After a fixed 1000 ms delay it asks the page
@@ -788,12 +788,12 @@ public class ClassroomPracticeActivity extends BaseActivity {
 
 
     /**
-     * json is the interaction id, used as a path segment.
+     * interactionId is used as a path segment.
      */
-    public void getInterAction(final Activity me, String json) {
+    public void getInterAction(final Activity me, String interactionId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri(config.getString("schoolServerAddress", "") + "/mobile/interactions/" + json + "?studentId=" + config.getString(Constants.USER_Id, ""));
+        params.setUri(config.getString("schoolServerAddress", "") + "/mobile/interactions/" + interactionId + "?studentId=" + config.getString(Constants.USER_Id, ""));
         params.setAsJsonContent(true);
 
         x.http().get(params, new Callback.CommonCallback<BaseModel<SelectItemModel>>() {
@@ -918,11 +918,11 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         // The cache file is named after contentId. The download below saves to the same name with
         // auto-rename off, so the next visit finds it.
-        File file1 = new File(savePaths, selectItemModel.recordList.get(0).contentId);
-        if (file1.exists()) {
+        File noteFile = new File(savePaths, selectItemModel.recordList.get(0).contentId);
+        if (noteFile.exists()) {
             base64Str = "";
             try {
-                base64Str = Base64Utils.encodeBase64File(file1.getAbsolutePath());
+                base64Str = Base64Utils.encodeBase64File(noteFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
