@@ -259,7 +259,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                 String url = t.toString();
                 // Only files for which FileSizeUtil reports at least 1 are recompressed; all
                 // others keep their picked path.
-                if (FileSizeUtil.getFileOrFilesSize(t.toString(), 3) >= 1) {
+                if (FileSizeUtil.getFileOrFilesSize(t.toString(), FileSizeUtil.SIZETYPE_MB) >= 1) {
                     File file = new File(url);
                     BitmapFactory.Options options = FileSizeUtil.getBitmapOptions(file.getPath());
                     int screenWidth = Math.max(DisplayUtil.getScreenHeight(me), DisplayUtil.getScreenWidth(me));
@@ -318,16 +318,16 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         // Built from question and base64Str as they are at this moment, so both must be set before
         // this method runs. base64Str holds the loaded note, or stays empty when there is none.
-        String bb = "javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(question) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)";
+        String buildCanvasScript = "javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(question) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)";
         if (end) {//结束
             imageItems.clear();
             analyImageItems.clear();
             for (int i = 0; i < selectItemModel.fileList.size(); i++) {
                 if (selectItemModel.fileList.get(i).businessType == 8 && selectItemModel.fileList.get(i).fileType == 1) {//教师
                     imageItems.add(new ImageItem(config.getString("schoolServerAddress", "") + "/mobile/files/" + selectItemModel.fileList.get(i).fileId, "教师讲解"));
-                } else if (selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 3) {//当前笔记辅助线文件
+                } else if (selectItemModel.fileList.get(i).businessType == Constants.BusinessType.ANALYSIS && selectItemModel.fileList.get(i).fileType == 3) {//当前笔记辅助线文件
 
-                } else if (selectItemModel.fileList.get(i).businessType == 3 && selectItemModel.fileList.get(i).fileType == 1) {//解析
+                } else if (selectItemModel.fileList.get(i).businessType == Constants.BusinessType.ANALYSIS && selectItemModel.fileList.get(i).fileType == 1) {//解析
                     analyImageItems.add(new ImageItem(config.getString("schoolServerAddress", "") + "/mobile/files/" + selectItemModel.fileList.get(i).fileId, "解析文件"));
                 }
             }
@@ -371,7 +371,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         stuPicturesAdapter.notifyDataSetChanged();
 
-        mWebView.evaluateJavascript(bb, new ValueCallback<String>() {
+        mWebView.evaluateJavascript(buildCanvasScript, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 // Runs only while no baseline exists. After a fixed 1000 ms delay it asks the page
@@ -585,7 +585,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseListModel<IdModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         for (IdModel model : result.data) {
                             // Matches the returned entry by file name, then stores its id and the
                             // canvas height in the first record before posting that record. A
@@ -655,13 +655,13 @@ public class ClassroomPracticeActivity extends BaseActivity {
         // contentType is 1 for text only, 2 for note only and 3 for both; with neither, no
         // contentType is set. The height is sent only when a note is attached.
         if (!StringUtils.isEmpty(interActionHttp.getInteractionContent()) && base64File == null) {//文本
-            interActionHttp.setContentType(1);
+            interActionHttp.setContentType(Constants.ContentType.SELECT);
         } else if (base64File != null && StringUtils.isEmpty(interActionHttp.getInteractionContent())) {//笔记
             interActionHttp.setContentHeight(h);
-            interActionHttp.setContentType(2);
+            interActionHttp.setContentType(Constants.ContentType.BASE64);
         } else if (!StringUtils.isEmpty(interActionHttp.getInteractionContent()) && base64File != null) {//文本和笔记
             interActionHttp.setContentHeight(h);
-            interActionHttp.setContentType(3);
+            interActionHttp.setContentType(Constants.ContentType.SELECT_BASE64);
         }
 
 
@@ -685,7 +685,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
                 @Override
                 public void onSuccess(BaseListModel<IdModel> result) {
                     if (result != null) {
-                        if (result.code == 0) {
+                        if (result.code == Constants.CODE_SUCCESS) {
                             ArrayList<FileModel> fileModels = new ArrayList<>();
                             for (IdModel model : result.data) {
                                 // The entry whose dataName equals the note file name becomes the
@@ -749,7 +749,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         // In ended mode the saved snapshot becomes the new baseline, so saving
@@ -788,19 +788,19 @@ public class ClassroomPracticeActivity extends BaseActivity {
 
 
     /**
-     * json is the interaction id, used as a path segment.
+     * interactionId is used as a path segment.
      */
-    public void getInterAction(final Activity me, String json) {
+    public void getInterAction(final Activity me, String interactionId) {
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
-        params.setUri(config.getString("schoolServerAddress", "") + "/mobile/interactions/" + json + "?studentId=" + config.getString(Constants.USER_Id, ""));
+        params.setUri(config.getString("schoolServerAddress", "") + "/mobile/interactions/" + interactionId + "?studentId=" + config.getString(Constants.USER_Id, ""));
         params.setAsJsonContent(true);
 
         x.http().get(params, new Callback.CommonCallback<BaseModel<SelectItemModel>>() {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         selectItemModel = result.data;
                         voteList = result.data.optionList;
                         setQuestion(result.data.questionText);
@@ -843,7 +843,7 @@ public class ClassroomPracticeActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel<SelectItemModel> result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         // From here the screen runs in ended mode, whatever the intent extra said.
                         end = true;
                         selectItemModel = result.data;
@@ -918,11 +918,11 @@ public class ClassroomPracticeActivity extends BaseActivity {
         }
         // The cache file is named after contentId. The download below saves to the same name with
         // auto-rename off, so the next visit finds it.
-        File file1 = new File(savePaths, selectItemModel.recordList.get(0).contentId);
-        if (file1.exists()) {
+        File noteFile = new File(savePaths, selectItemModel.recordList.get(0).contentId);
+        if (noteFile.exists()) {
             base64Str = "";
             try {
-                base64Str = Base64Utils.encodeBase64File(file1.getAbsolutePath());
+                base64Str = Base64Utils.encodeBase64File(noteFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
