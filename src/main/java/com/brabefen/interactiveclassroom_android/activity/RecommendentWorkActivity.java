@@ -38,6 +38,7 @@ import com.brabefen.interactiveclassroom_android.R;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
 import com.brabefen.interactiveclassroom_android.adapter.DialogHorizontalAdapter;
 import com.brabefen.interactiveclassroom_android.adapter.SelectedPicturesAdapter;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.AnswerListModel;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
@@ -804,7 +805,7 @@ public class RecommendentWorkActivity extends BaseActivity {
             public void onSuccess(BaseModel result) {
                 if (result != null) {
                     // Only code 0 closes the screen. Other codes show the server message and stay.
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         finish();

@@ -1026,7 +1026,7 @@ public class Work2Activity extends BaseActivity {
                 if (result != null) {
                     // Only code 0 closes the screen; any other code shows the server's message and
                     // stays.
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         finish();

@@ -40,6 +40,7 @@ import com.brabefen.interactiveclassroom_android.R;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
 import com.brabefen.interactiveclassroom_android.adapter.DialogHorizontalAdapter;
 import com.brabefen.interactiveclassroom_android.adapter.SelectedPicturesAdapter;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.AnswerListModel;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
@@ -902,7 +903,7 @@ public class WrongActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         finish();
