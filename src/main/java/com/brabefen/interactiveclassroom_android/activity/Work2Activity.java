@@ -185,7 +185,7 @@ public class Work2Activity extends BaseActivity {
         questionModels = getIntent().getParcelableArrayListExtra("paperQuestions");
         // Defaults to 2 when missing. Types 1 and 3 let the student pick options and submit; type
         // 2 shows the teacher's grading, score and explanation.
-        taskType = getIntent().getIntExtra("type", 2);
+        taskType = getIntent().getIntExtra("type", Constants.TaskType.CHECK);
         answerResult.answerResultList = getIntent().getParcelableArrayListExtra("answerResultList");
         chunkUpLoadUtil = new ChunkUpLoadUtil(me);
         numberAdapter = new NumberAdapter(me);
@@ -216,7 +216,7 @@ public class Work2Activity extends BaseActivity {
 
     private void initView() {
 
-        if (taskType == 1 || taskType == 3) {
+        if (taskType == Constants.TaskType.ANSWER || taskType == Constants.TaskType.REANSWER) {
             layout_end.setVisibility(View.GONE);
             btn_look.setVisibility(View.GONE);
             list_option.setVisibility(View.VISIBLE);
@@ -327,7 +327,7 @@ public class Work2Activity extends BaseActivity {
                     // question to have a matching answer.
                     tempAnswerResult.answerResultList.add(i, answerResult.answerResultList.get(j));
                     // Type 1 skips this block, so its pictures and initial selections stay empty.
-                    if (taskType != 1) {
+                    if (taskType != Constants.TaskType.ANSWER) {
                         for (int v = 0; v < answerResult.answerResultList.get(j).answerFileList.size(); v++) {
                             if (answerResult.answerResultList.get(j).answerFileList.get(v).fileType == 1) {
                                 list.add(new ImageItem("https://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerFileList.get(v).fileId, "学生作答", answerResult.answerResultList.get(j).answerFileList.get(v).fileId));
@@ -335,7 +335,7 @@ public class Work2Activity extends BaseActivity {
                         }
                         // The empty item at 0 is the "add" tile.
                         list.add(0, new ImageItem());
-                        if (taskType == 2) {
+                        if (taskType == Constants.TaskType.CHECK) {
                             for (int v = 0; v < answerResult.answerResultList.get(j).answerScoreFileList.size(); v++) {
                                 if (answerResult.answerResultList.get(j).answerScoreFileList.get(v).fileType == 1) {
                                     teaList.add(new ImageItem("https://platform.example/gateway/filesystem/api/data/original/" + answerResult.answerResultList.get(j).answerScoreFileList.get(v).fileId, "教师讲解"));
@@ -528,7 +528,7 @@ public class Work2Activity extends BaseActivity {
 
     private void setSubject() {
         String resultStr = "";
-        if (taskType == 2) {
+        if (taskType == Constants.TaskType.CHECK) {
             // hookLevel 1 shows the wrong mark, 2 half right, and 3 right with no answer text; any
             // other value shows no mark.
             if (answerResult.answerResultList.get(curNumber).hookLevel == 1) {
@@ -597,9 +597,9 @@ public class Work2Activity extends BaseActivity {
         stuPicturesAdapter.setData(stuImageItems);
         student_pictures.setAdapter(stuPicturesAdapter);
         stuPicturesAdapter.notifyDataSetChanged();
-        if (taskType != 2) {
+        if (taskType != Constants.TaskType.CHECK) {
             voteList = questionModels.get(curNumber).questionOptionList;
-            if (taskType == 3) {
+            if (taskType == Constants.TaskType.REANSWER) {
                 adapter.setIsShow(true);
             }
             adapter.setIsMultiple(questionModels.get(curNumber).multiple);
@@ -716,7 +716,7 @@ public class Work2Activity extends BaseActivity {
                             }
                             // Only type 1 asks for confirmation before submitting unfinished
                             // questions.
-                            if (noFinish.length() > 1 && taskType == 1) {
+                            if (noFinish.length() > 1 && taskType == Constants.TaskType.ANSWER) {
                                 noFinish = noFinish.substring(0, noFinish.length() - 1);
                                 CustomDialogChoice.Builder builder = new CustomDialogChoice.Builder(me);
                                 builder.setMessage("您还有第" + noFinish + "题未完成，是否提交？");
@@ -809,7 +809,7 @@ public class Work2Activity extends BaseActivity {
 
         answerResult.answerResultList.get(pos).canvasHeight = height;
         // Type 2 only displays results, so its answer and finished flag are left as loaded.
-        if (taskType != 2) {
+        if (taskType != Constants.TaskType.CHECK) {
             answerResult.answerResultList.get(pos).examineeAnswer = select;
             // A non-choice question counts as unfinished when its canvas equals the baseline and
             // only the "add" tile is present.

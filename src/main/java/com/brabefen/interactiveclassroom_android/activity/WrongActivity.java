@@ -170,7 +170,7 @@ public class WrongActivity extends BaseActivity {
         actionId = getIntent().getStringExtra("actionId");
         flag = getIntent().getIntExtra("flag", 0);
         questionModels = getIntent().getParcelableExtra("paperQuestions");
-        taskType = getIntent().getIntExtra("type", 2);
+        taskType = getIntent().getIntExtra("type", Constants.TaskType.CHECK);
         answerResult = getIntent().getParcelableExtra("answerResultList");
         chunkUpLoadUtil = new ChunkUpLoadUtil(me);
         initTitle();
@@ -487,7 +487,7 @@ public class WrongActivity extends BaseActivity {
         String resultStr = "";
         // Only task type 2 shows the graded result mark and the teacher pictures. A non-choice
         // question below overrides the result text with a pointer to the analysis.
-        if (taskType == 2) {
+        if (taskType == Constants.TaskType.CHECK) {
             if (answerResult.hookLevel == 1) {//做错了
                 resultStr = "正确答案：" + questionModels.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
