@@ -712,8 +712,7 @@ public class RecommendentWorkActivity extends BaseActivity {
                         // id, so a later submit neither uploads it again nor blanks its entry.
                         answerResult.answerFileList.add(fileModel);
                         stuImageItems.get(imagePos).id = noteModel.id;
-                        int nextPos = imagePos + 1;
-                        uploadImg(nextPos);
+                        uploadImg(imagePos + 1);
                     } else {
                         // A failed upload ends the chain, and the answer is not sent.
                         progressDialog.dismiss();

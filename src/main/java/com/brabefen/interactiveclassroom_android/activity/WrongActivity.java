@@ -741,8 +741,7 @@ public class WrongActivity extends BaseActivity {
         // Values are placed inside JS template literals delimited by backticks. Backslashes are
         // escaped first so the backslashes added for ` and $ are not doubled. Escaping $ stops
         // ${...} from being evaluated. A null value becomes the text "null".
-        String s = String.valueOf(value);
-        return s.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
+        return String.valueOf(value).replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 
     /**
