@@ -316,9 +316,9 @@ public class Work2Activity extends BaseActivity {
             ArrayList<ImageItem> list = new ArrayList<>();
             ArrayList<ImageItem> teaList = new ArrayList<>();
             list.clear();
-            base64List.add(new String());
-            selectList.add(new String());
-            blankBase64List.add(new String());
+            base64List.add("");
+            selectList.add("");
+            blankBase64List.add("");
             imagesList.add(list);
             teaImageList.add(teaList);
             for (int j = 0; j < answerResult.answerResultList.size(); j++) {
