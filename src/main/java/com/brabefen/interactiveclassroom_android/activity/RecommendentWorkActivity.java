@@ -624,8 +624,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // A second press within the ClickUtils window is ignored.
-        if (ClickUtils.isFastDoubleClick()) {
-        } else {
+        if (!ClickUtils.isFastDoubleClick()) {
             backJudge();
         }
     }

@@ -358,7 +358,7 @@ public class WrongActivity extends BaseActivity {
     public void setData() {
         // The note is fetched only when none is loaded yet and the answer has a canvas. Otherwise
         // the canvas is built straight away.
-        if (StringUtils.isBlank(base64Str) && !StringUtils.isBlank((answerResult.canvasId))) {
+        if (StringUtils.isBlank(base64Str) && !StringUtils.isBlank(answerResult.canvasId)) {
             getBase64();
         } else {
             setTitle();
