@@ -322,11 +322,11 @@ public class RecommendentWorkActivity extends BaseActivity {
         }
         // The downloaded note is saved under its canvasId, so a later visit reads it from disk
         // instead of downloading again.
-        File file1 = new File(savePaths, answerResult.canvasId);
-        if (file1.exists()) {
+        File canvasFile = new File(savePaths, answerResult.canvasId);
+        if (canvasFile.exists()) {
             base64Str = "";
             try {
-                base64Str = Base64Utils.encodeBase64File(file1.getAbsolutePath());
+                base64Str = Base64Utils.encodeBase64File(canvasFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -881,13 +881,13 @@ public class Work2Activity extends BaseActivity {
     private void uploadFile(int group, int child, boolean finalIsUpimg) {
         if (child == -1) {
             for (int i = 0; i < answerResult.answerResultList.get(group).answerFileList.size(); i++) {
-                boolean isDelete = answerResult.answerResultList.get(group).answerFileList.get(i).fileType == 1;
+                boolean delete = answerResult.answerResultList.get(group).answerFileList.get(i).fileType == 1;
                 for (int j = 0; j < imagesList.get(group).size(); j++) {
                     if (answerResult.answerResultList.get(group).answerFileList.get(i).fileId.equals(imagesList.get(group).get(j).id)) {
-                        isDelete = false;
+                        delete = false;
                     }
                 }
-                if (isDelete) {
+                if (delete) {
                     answerResult.answerResultList.get(group).answerFileList.get(i).fileId = "";
                 }
             }
