@@ -38,6 +38,7 @@ import com.brabefen.interactiveclassroom_android.R;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
 import com.brabefen.interactiveclassroom_android.adapter.DialogHorizontalAdapter;
 import com.brabefen.interactiveclassroom_android.adapter.SelectedPicturesAdapter;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.AnswerListModel;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
@@ -321,11 +322,11 @@ public class RecommendentWorkActivity extends BaseActivity {
         }
         // The downloaded note is saved under its canvasId, so a later visit reads it from disk
         // instead of downloading again.
-        File file1 = new File(savePaths, answerResult.canvasId);
-        if (file1.exists()) {
+        File canvasFile = new File(savePaths, answerResult.canvasId);
+        if (canvasFile.exists()) {
             base64Str = "";
             try {
-                base64Str = Base64Utils.encodeBase64File(file1.getAbsolutePath());
+                base64Str = Base64Utils.encodeBase64File(canvasFile.getAbsolutePath());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -623,8 +624,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // A second press within the ClickUtils window is ignored.
-        if (ClickUtils.isFastDoubleClick()) {
-        } else {
+        if (!ClickUtils.isFastDoubleClick()) {
             backJudge();
         }
     }
@@ -711,8 +711,7 @@ public class RecommendentWorkActivity extends BaseActivity {
                         // id, so a later submit neither uploads it again nor blanks its entry.
                         answerResult.answerFileList.add(fileModel);
                         stuImageItems.get(imagePos).id = noteModel.id;
-                        int nextPos = imagePos + 1;
-                        uploadImg(nextPos);
+                        uploadImg(imagePos + 1);
                     } else {
                         // A failed upload ends the chain, and the answer is not sent.
                         progressDialog.dismiss();
@@ -804,7 +803,7 @@ public class RecommendentWorkActivity extends BaseActivity {
             public void onSuccess(BaseModel result) {
                 if (result != null) {
                     // Only code 0 closes the screen. Other codes show the server message and stay.
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         finish();

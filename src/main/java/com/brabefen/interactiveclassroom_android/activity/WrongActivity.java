@@ -40,6 +40,7 @@ import com.brabefen.interactiveclassroom_android.R;
 import com.brabefen.interactiveclassroom_android.Xutils.MyRequestParams;
 import com.brabefen.interactiveclassroom_android.adapter.DialogHorizontalAdapter;
 import com.brabefen.interactiveclassroom_android.adapter.SelectedPicturesAdapter;
+import com.brabefen.interactiveclassroom_android.config.Constants;
 import com.brabefen.interactiveclassroom_android.config.Urls;
 import com.brabefen.interactiveclassroom_android.model.AnswerListModel;
 import com.brabefen.interactiveclassroom_android.model.BaseModel;
@@ -169,7 +170,7 @@ public class WrongActivity extends BaseActivity {
         actionId = getIntent().getStringExtra("actionId");
         flag = getIntent().getIntExtra("flag", 0);
         questionModels = getIntent().getParcelableExtra("paperQuestions");
-        taskType = getIntent().getIntExtra("type", 2);
+        taskType = getIntent().getIntExtra("type", Constants.TaskType.CHECK);
         answerResult = getIntent().getParcelableExtra("answerResultList");
         chunkUpLoadUtil = new ChunkUpLoadUtil(me);
         initTitle();
@@ -357,7 +358,7 @@ public class WrongActivity extends BaseActivity {
     public void setData() {
         // The note is fetched only when none is loaded yet and the answer has a canvas. Otherwise
         // the canvas is built straight away.
-        if (StringUtils.isBlank(base64Str) && !StringUtils.isBlank((answerResult.canvasId))) {
+        if (StringUtils.isBlank(base64Str) && !StringUtils.isBlank(answerResult.canvasId)) {
             getBase64();
         } else {
             setTitle();
@@ -486,7 +487,7 @@ public class WrongActivity extends BaseActivity {
         String resultStr = "";
         // Only task type 2 shows the graded result mark and the teacher pictures. A non-choice
         // question below overrides the result text with a pointer to the analysis.
-        if (taskType == 2) {
+        if (taskType == Constants.TaskType.CHECK) {
             if (answerResult.hookLevel == 1) {//做错了
                 resultStr = "正确答案：" + questionModels.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
@@ -740,8 +741,7 @@ public class WrongActivity extends BaseActivity {
         // Values are placed inside JS template literals delimited by backticks. Backslashes are
         // escaped first so the backslashes added for ` and $ are not doubled. Escaping $ stops
         // ${...} from being evaluated. A null value becomes the text "null".
-        String s = String.valueOf(value);
-        return s.replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
+        return String.valueOf(value).replace("\\", "\\\\").replace("`", "\\`").replace("$", "\\$");
     }
 
     /**
@@ -902,7 +902,7 @@ public class WrongActivity extends BaseActivity {
             @Override
             public void onSuccess(BaseModel result) {
                 if (result != null) {
-                    if (result.code == 0) {
+                    if (result.code == Constants.CODE_SUCCESS) {
                         LogUtil.d(result.message);
                         ToastUtil.showShortMessage(me, result.message);
                         finish();
