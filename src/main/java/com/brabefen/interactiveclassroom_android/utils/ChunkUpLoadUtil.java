@@ -62,7 +62,6 @@ public class ChunkUpLoadUtil {
             chuncks = (int)file.length()/blockLength + 1;
         }
 
-        final String sessionId = String.valueOf(UUID.randomUUID());
         // Every chunk of this file goes out under the same random session id, passed unchanged
         // through each recursive call.
         uplade(chuncks, chunk, file, String.valueOf(UUID.randomUUID()));

@@ -29,8 +29,7 @@ public class FolderListAdapter extends BaseListAdapter<ImageFolder> {
     public int getItemViewHeight() {
         View cateItem = inflater.inflate(R.layout.adapter_folder_list_item, null);
         cateItem.measure(0, 0);
-        int height = cateItem.getMeasuredHeight();
-        return height;
+        return cateItem.getMeasuredHeight();
     }
 
     @Override
