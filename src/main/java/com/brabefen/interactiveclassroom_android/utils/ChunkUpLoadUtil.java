@@ -89,10 +89,10 @@ public class ChunkUpLoadUtil {
             public void onSuccess(BaseModel<NoteModel> result) {
                 // The parameter is final for use in the callback, so the next index goes into a
                 // copy.
-                int chunk2 = chunk;
-                chunk2++;
-                if (chunk2 < chuncks) {
-                    uplade(chuncks, chunk2, file, id);
+                int nextChunk = chunk;
+                nextChunk++;
+                if (nextChunk < chuncks) {
+                    uplade(chuncks, nextChunk, file, id);
                 } else {
                     // Only the response to the last chunk reaches the callback. A null response
                     // there produces no callback at all.
