@@ -264,7 +264,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
         // Request 2 is the camera capture, whose file is taken from takePictureUtils.cameraFile.
         // Request 4 is the preview the adapter starts.
         switch (requestCode) {
-            case 2:
+            case RequestCode.GET_IMAGE_FROM_CAMERA:
 
                 Intent intent = null;
                 if (takePictureUtils.cameraFile != null) {
@@ -296,7 +296,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                 }
 
                 break;
-            case 4:
+            case RequestCode.REFUSH_IMG_GRIDE_ADAPTER:
                 if (resultCode == RESULT_OK) {
                     intent = new Intent();
                     intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());

@@ -197,7 +197,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         // Request code 4 is handled in the activity's
                                         // onActivityResult, which either finishes or refreshes the
                                         // grid.
-                                        mContext.startActivityForResult(intent, 4);
+                                        mContext.startActivityForResult(intent, RequestCode.REFUSH_IMG_GRIDE_ADAPTER);
                                     } else {
                                         //切换到 单选模式 直接返回；
                                         imagePicker.addImageItem(item);

@@ -60,7 +60,7 @@ public class TakePictureUtils {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT,
                         Uri.fromFile(cameraFile));
                 mContext.startActivityForResult(intent,
-                        2);
+                        RequestCode.GET_IMAGE_FROM_CAMERA);
             } catch (Exception e) {
                 ToastUtil.showShortMessage(mContext, "未找到系统相机程序");
             }
