@@ -175,7 +175,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                 intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                 // Result code 5 returns the selection. The preview's OK result and the adapter's
                 // single-select tap use the same code.
-                setResult(5, intent);
+                setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                 finish();
                 break;
             case R.id.btn_back:
@@ -289,7 +289,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                             intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                             // Result code 3 marks a camera or crop result; result code 5 marks a
                             // grid selection.
-                            setResult(3, intent);   //单选不需要裁剪，返回数据
+                            setResult(RequestCode.TAKE_IMG_FROM_CAMERA_RESULR, intent);   //单选不需要裁剪，返回数据
                             finish();
                         }
                     }
@@ -300,7 +300,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                 if (resultCode == RESULT_OK) {
                     intent = new Intent();
                     intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
-                    setResult(5, intent);
+                    setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                     finish();
                 } else {
                     // The preview may have changed the selection, so the grid and both counts are
@@ -359,7 +359,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
 
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
-            setResult(3, intent);
+            setResult(RequestCode.TAKE_IMG_FROM_CAMERA_RESULR, intent);
             finish();
         } else {
             Toast.makeText(this, R.string.toast_cannot_retrieve_cropped_image, Toast.LENGTH_SHORT).show();

@@ -205,7 +205,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                                         // Single mode returns at once with result 5 after adding
                                         // the tapped image.
-                                        mContext.setResult(5, intent);
+                                        mContext.setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                                         mContext.onBackPressed();
 
                                     }
