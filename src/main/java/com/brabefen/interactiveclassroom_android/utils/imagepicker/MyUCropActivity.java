@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.brabefen.interactiveclassroom_android.R;
+import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.model.AspectRatio;
 import com.yalantis.ucrop.view.GestureCropImageView;
@@ -257,7 +258,7 @@ public class MyUCropActivity extends AppCompatActivity {
     protected void setResultError(Throwable throwable) {
         // Result code 96 marks failure, unlike RESULT_OK. The throwable travels in the intent as a
         // Serializable.
-        setResult(96, new Intent().putExtra("com.brabefen.interactiveclassroom_android.Error", throwable));
+        setResult(UCrop.RESULT_ERROR, new Intent().putExtra("com.brabefen.interactiveclassroom_android.Error", throwable));
     }
 
 }
