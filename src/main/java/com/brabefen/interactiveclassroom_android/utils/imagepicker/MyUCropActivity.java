@@ -17,6 +17,7 @@ import com.brabefen.interactiveclassroom_android.R;
 import com.yalantis.ucrop.UCrop;
 import com.yalantis.ucrop.callback.BitmapCropCallback;
 import com.yalantis.ucrop.model.AspectRatio;
+import com.yalantis.ucrop.view.CropImageView;
 import com.yalantis.ucrop.view.GestureCropImageView;
 import com.yalantis.ucrop.view.OverlayView;
 import com.yalantis.ucrop.view.TransformImageView;
@@ -115,10 +116,10 @@ public class MyUCropActivity extends AppCompatActivity {
         mCompressQuality = intent.getIntExtra("com.brabefen.interactiveclassroom_android.CompressionQuality", DEFAULT_COMPRESS_QUALITY);
 
         // Gestures options
-        mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra("com.brabefen.interactiveclassroom_android.MaxBitmapSize", 0));
+        mGestureCropImageView.setMaxBitmapSize(intent.getIntExtra("com.brabefen.interactiveclassroom_android.MaxBitmapSize", CropImageView.DEFAULT_MAX_BITMAP_SIZE));
         // Defaults are a 10x maximum scale and a 500 ms snap-back animation.
-        mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra("com.brabefen.interactiveclassroom_android.MaxScaleMultiplier", 10.0F));
-        mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(intent.getIntExtra("com.brabefen.interactiveclassroom_android.ImageToCropBoundsAnimDuration", 500));
+        mGestureCropImageView.setMaxScaleMultiplier(intent.getFloatExtra("com.brabefen.interactiveclassroom_android.MaxScaleMultiplier", CropImageView.DEFAULT_MAX_SCALE_MULTIPLIER));
+        mGestureCropImageView.setImageToWrapCropBoundsAnimDuration(intent.getIntExtra("com.brabefen.interactiveclassroom_android.ImageToCropBoundsAnimDuration", CropImageView.DEFAULT_IMAGE_TO_CROP_BOUNDS_ANIM_DURATION));
 
         // Crop image view options
         mOverlayView.setFreestyleCropEnabled(intent.getBooleanExtra("com.brabefen.interactiveclassroom_android.FreeStyleCrop", false));
@@ -133,8 +134,8 @@ public class MyUCropActivity extends AppCompatActivity {
 
         mOverlayView.setShowCropGrid(intent.getBooleanExtra("com.brabefen.interactiveclassroom_android.ShowCropGrid", true));
         // The grid defaults to 2 rows and 2 columns.
-        mOverlayView.setCropGridRowCount(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridRowCount", 2));
-        mOverlayView.setCropGridColumnCount(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridColumnCount", 2));
+        mOverlayView.setCropGridRowCount(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridRowCount", OverlayView.DEFAULT_CROP_GRID_ROW_COUNT));
+        mOverlayView.setCropGridColumnCount(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridColumnCount", OverlayView.DEFAULT_CROP_GRID_COLUMN_COUNT));
         mOverlayView.setCropGridColor(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridColor", getResources().getColor(R.color.ucrop_color_default_crop_grid)));
         mOverlayView.setCropGridStrokeWidth(intent.getIntExtra("com.brabefen.interactiveclassroom_android.CropGridStrokeWidth", getResources().getDimensionPixelSize(R.dimen.ucrop_default_crop_grid_stoke_width)));
 
@@ -154,7 +155,7 @@ public class MyUCropActivity extends AppCompatActivity {
             mGestureCropImageView.setTargetAspectRatio(aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioX() /
                     aspectRatioList.get(aspectRationSelectedByDefault).getAspectRatioY());
         } else {
-            mGestureCropImageView.setTargetAspectRatio(0.0F);
+            mGestureCropImageView.setTargetAspectRatio(CropImageView.SOURCE_IMAGE_ASPECT_RATIO);
         }
 
         // Result bitmap max size options
