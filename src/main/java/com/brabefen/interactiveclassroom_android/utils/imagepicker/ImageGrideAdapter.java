@@ -121,7 +121,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             @Override
                             public void onClick(View v) {
                                 //是否选中点击
-                                if (grideHolder.cbCheck.isChecked() == false) {    //这里勾选的状态最新的
+                                if (!grideHolder.cbCheck.isChecked()) {    //这里勾选的状态最新的
                                     grideHolder.mask.setVisibility(View.GONE);
                                     // The guard keeps remove from running on an image that isn't
                                     // selected.
