@@ -203,7 +203,6 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
         mFolderPopupWindow.setModal(true);
         mFolderPopupWindow.setAnchorView(footerBar);
         mFolderPopupWindow.setWidth(dm.widthPixels);
-        mFolderPopupWindow.setWidth(dm.widthPixels);
         // The height is rows × row height, capped at 5/8 of the screen. E.g. on a 1920 px screen
         // the cap is 1200, so 10 rows of 150 px (1500) show as 1200 and scroll.
         int maxHeight = dm.heightPixels * 5 / 8;

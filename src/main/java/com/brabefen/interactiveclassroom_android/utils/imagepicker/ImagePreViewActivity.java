@@ -147,7 +147,6 @@ public class ImagePreViewActivity extends ImageBaseActivity implements ViewPager
     public void onPageSelected(int position) {
         tvDes.setText(getString(R.string.preview_image_count, position + 1, imgItems.size()));
         mPosition = position;
-        imagePicker.getSelectedImages();
         if (imagePicker.isSelect(imgItems.get(mPosition))) {
             cbCheck.setChecked(true);
         } else {
