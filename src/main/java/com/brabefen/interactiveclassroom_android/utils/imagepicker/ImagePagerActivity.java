@@ -39,7 +39,7 @@ public class ImagePagerActivity extends ImageBaseActivity {
         ImagePreViewAdapter adapter = new ImagePreViewAdapter(this, picList);
         adapter.setPhotoViewClickListener(new ImagePreViewAdapter.PhotoViewClickListener() {
             @Override
-            public void onPhotoTapListener(View view, float v, float v1) {
+            public void onPhotoTapListener(View view, float xRatio, float yRatio) {
                 finish();
             }
         });

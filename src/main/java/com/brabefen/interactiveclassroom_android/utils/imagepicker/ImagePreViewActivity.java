@@ -157,7 +157,7 @@ public class ImagePreViewActivity extends ImageBaseActivity implements ViewPager
 
     ImagePreViewAdapter.PhotoViewClickListener photoViewClickListener = new ImagePreViewAdapter.PhotoViewClickListener() {
         @Override
-        public void onPhotoTapListener(View view, float v, float v1) {
+        public void onPhotoTapListener(View view, float xRatio, float yRatio) {
             // The bottom bar's visibility is the state for both bars. A tap shows or hides them
             // together and switches the system UI flags to match.
             if (bottomBar.getVisibility() == View.GONE) {

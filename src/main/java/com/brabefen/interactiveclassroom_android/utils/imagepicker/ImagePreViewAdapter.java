@@ -83,6 +83,6 @@ public class ImagePreViewAdapter extends PagerAdapter {
     }
 
     public interface PhotoViewClickListener {
-        void onPhotoTapListener(View view, float v, float v1);
+        void onPhotoTapListener(View view, float xRatio, float yRatio);
     }
 }
