@@ -33,8 +33,8 @@ public class WebUtil {
         }
 
         @Override
-        public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-            super.onPageStarted(webView, s, bitmap);
+        public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            super.onPageStarted(webView, url, bitmap);
             // One dialog is shown from a page start until the next page finish, however many
             // starts come in between.
             if (dialog == null) dialog = new ProgressDialog(context);
@@ -43,8 +43,8 @@ public class WebUtil {
         }
 
         @Override
-        public void onPageFinished(WebView webView, String s) {
-            super.onPageFinished(webView, s);
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
             // The dialog is cleared after dismissal so a later finish does not dismiss it again.
             if (dialog != null && dialog.isShowing()){
                 dialog.dismiss();
@@ -53,10 +53,10 @@ public class WebUtil {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView webView, String s) {
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // Every link loads in this same WebView, and returning true stops the default
             // handling.
-            webView.loadUrl(s);
+            webView.loadUrl(url);
            return true;
         }
     }
