@@ -175,7 +175,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                 intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                 // Result code 5 returns the selection. The preview's OK result and the adapter's
                 // single-select tap use the same code.
-                setResult(5, intent);
+                setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                 finish();
                 break;
             case R.id.btn_back:
@@ -202,7 +202,6 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
         folderAdapter.setList(folderList);
         mFolderPopupWindow.setModal(true);
         mFolderPopupWindow.setAnchorView(footerBar);
-        mFolderPopupWindow.setWidth(dm.widthPixels);
         mFolderPopupWindow.setWidth(dm.widthPixels);
         // The height is rows × row height, capped at 5/8 of the screen. E.g. on a 1920 px screen
         // the cap is 1200, so 10 rows of 150 px (1500) show as 1200 and scroll.
@@ -264,7 +263,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
         // Request 2 is the camera capture, whose file is taken from takePictureUtils.cameraFile.
         // Request 4 is the preview the adapter starts.
         switch (requestCode) {
-            case 2:
+            case RequestCode.GET_IMAGE_FROM_CAMERA:
 
                 Intent intent = null;
                 if (takePictureUtils.cameraFile != null) {
@@ -289,18 +288,18 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
                             intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                             // Result code 3 marks a camera or crop result; result code 5 marks a
                             // grid selection.
-                            setResult(3, intent);   //单选不需要裁剪，返回数据
+                            setResult(RequestCode.TAKE_IMG_FROM_CAMERA_RESULR, intent);   //单选不需要裁剪，返回数据
                             finish();
                         }
                     }
                 }
 
                 break;
-            case 4:
+            case RequestCode.REFUSH_IMG_GRIDE_ADAPTER:
                 if (resultCode == RESULT_OK) {
                     intent = new Intent();
                     intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
-                    setResult(5, intent);
+                    setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                     finish();
                 } else {
                     // The preview may have changed the selection, so the grid and both counts are
@@ -359,7 +358,7 @@ public class ImageGrideActivity extends ImageBaseActivity implements View.OnClic
 
             Intent intent = new Intent();
             intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
-            setResult(3, intent);
+            setResult(RequestCode.TAKE_IMG_FROM_CAMERA_RESULR, intent);
             finish();
         } else {
             Toast.makeText(this, R.string.toast_cannot_retrieve_cropped_image, Toast.LENGTH_SHORT).show();

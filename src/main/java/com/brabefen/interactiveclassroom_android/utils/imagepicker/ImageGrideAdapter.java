@@ -121,7 +121,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             @Override
                             public void onClick(View v) {
                                 //是否选中点击
-                                if (grideHolder.cbCheck.isChecked() == false) {    //这里勾选的状态最新的
+                                if (!grideHolder.cbCheck.isChecked()) {    //这里勾选的状态最新的
                                     grideHolder.mask.setVisibility(View.GONE);
                                     // The guard keeps remove from running on an image that isn't
                                     // selected.
@@ -197,7 +197,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         // Request code 4 is handled in the activity's
                                         // onActivityResult, which either finishes or refreshes the
                                         // grid.
-                                        mContext.startActivityForResult(intent, 4);
+                                        mContext.startActivityForResult(intent, RequestCode.REFUSH_IMG_GRIDE_ADAPTER);
                                     } else {
                                         //切换到 单选模式 直接返回；
                                         imagePicker.addImageItem(item);
@@ -205,7 +205,7 @@ public class ImageGrideAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                         intent.putParcelableArrayListExtra("imageItemList", imagePicker.getSelectedImages());
                                         // Single mode returns at once with result 5 after adding
                                         // the tapped image.
-                                        mContext.setResult(5, intent);
+                                        mContext.setResult(RequestCode.TAKE_IMG_FROM_PHOTOS, intent);
                                         mContext.onBackPressed();
 
                                     }

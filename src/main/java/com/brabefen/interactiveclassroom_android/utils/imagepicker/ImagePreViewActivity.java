@@ -147,7 +147,6 @@ public class ImagePreViewActivity extends ImageBaseActivity implements ViewPager
     public void onPageSelected(int position) {
         tvDes.setText(getString(R.string.preview_image_count, position + 1, imgItems.size()));
         mPosition = position;
-        imagePicker.getSelectedImages();
         if (imagePicker.isSelect(imgItems.get(mPosition))) {
             cbCheck.setChecked(true);
         } else {
@@ -158,7 +157,7 @@ public class ImagePreViewActivity extends ImageBaseActivity implements ViewPager
 
     ImagePreViewAdapter.PhotoViewClickListener photoViewClickListener = new ImagePreViewAdapter.PhotoViewClickListener() {
         @Override
-        public void onPhotoTapListener(View view, float v, float v1) {
+        public void onPhotoTapListener(View view, float xRatio, float yRatio) {
             // The bottom bar's visibility is the state for both bars. A tap shows or hides them
             // together and switches the system UI flags to match.
             if (bottomBar.getVisibility() == View.GONE) {
