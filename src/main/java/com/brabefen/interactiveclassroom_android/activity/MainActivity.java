@@ -847,7 +847,7 @@ public class MainActivity extends BaseActivity {
         x.http().get(params, new Callback.CommonCallback<UnreadModel>() {
             @Override
             public void onSuccess(UnreadModel result) {
-                if (result.code == Constants.CODE_FILE_SUCCESS) {
+                if (result.code == 1) {
                     if (result.data > 0) {
                         badgeView.setVisibility(View.VISIBLE);
                     } else {
