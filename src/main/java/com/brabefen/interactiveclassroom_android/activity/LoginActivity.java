@@ -96,7 +96,7 @@ public class LoginActivity extends BaseActivity {
                     if (StringUtils.isBlank(result.getCode())) {
                         config.setString(Constants.USER_ACCOUNT,et_name.getText().toString());
                         config.setString(Constants.ACCESS_TOKEN,result.getAccess_token());
-                        getUser_2();
+                        getUserInfo();
                     }
                     else ToastUtil.showShortMessage(me,result.getMessage());
                 }
@@ -119,7 +119,7 @@ public class LoginActivity extends BaseActivity {
         });
     }
 
-    public  void getUser_2(){
+    public  void getUserInfo(){
         MyRequestParams myRequestParams = new MyRequestParams(me);
         RequestParams params = myRequestParams.setHeader();
         params.setUri("https://cloud.school.example/gateway/interactive-classroom/mobile/configs/users/2");

@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity {
                                     config.setString("classId", content.getClassroomId());
                                     config.setString("teacherName", content.getTeacherName());
                                     config.setString("teacherImg", content.getTeacherImg());
-                                    startClasa(mContext);
+                                    startClass(mContext);
                                     break;
                                 case Constants.ClassType.END_CLASS: //下课
                                     if (startActivity != null) {
@@ -427,7 +427,7 @@ public class MainActivity extends BaseActivity {
      *
      * @param mContext
      */
-    private void startClasa(Activity mContext) {
+    private void startClass(Activity mContext) {
         content.setClassroomType(Constants.ClassType.STUDENT_CALSS);
 
         Activity startActivity = AppManager.getAppManager().findActivity(CanvasActivity.class);
@@ -709,7 +709,7 @@ public class MainActivity extends BaseActivity {
                         config.setString("classId", result.data.getId());
                         config.setString("teacherName", result.data.getCreator());
                         config.setString("teacherImg", result.data.getPhotoUrl());
-                        startClasa(me);
+                        startClass(me);
                     } else {
                         ToastUtil.showShortMessage(me, result.message);
                     }
