@@ -428,7 +428,7 @@ public class MainActivity extends BaseActivity {
      * @param mContext
      */
     private void startClass(Activity mContext) {
-        content.setClassroomType(Constants.ClassType.STUDENT_CALSS);
+        content.setClassroomType(Constants.ClassType.STUDENT_CLASS);
 
         Activity startActivity = AppManager.getAppManager().findActivity(CanvasActivity.class);
 

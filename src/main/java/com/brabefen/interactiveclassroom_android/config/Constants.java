@@ -79,7 +79,7 @@ public class Constants {
         public static final int END_PHOTO_SHARE=23;
         public static final int RANDOM_ANSWER = 24;
         public static final int END_RANDOM_ANSWER = 25;
-        public static final int STUDENT_CALSS = 50;
+        public static final int STUDENT_CLASS = 50;
         public static final int STUDENT_CALL = 51;
         public static final int STUDENT_VOTE = 52;
         public static final int STUDENT_SHOT = 53;
