@@ -764,7 +764,7 @@ public class Work2Activity extends BaseActivity {
                         new Thread() {
                             @Override
                             public void run() {
-                                handler.post(udpUIRunnable);
+                                handler.post(updateUIRunnable);
                             }
                         }.start();
                     }
@@ -823,7 +823,7 @@ public class Work2Activity extends BaseActivity {
         }
     }
 
-    Runnable udpUIRunnable = new Runnable() {
+    Runnable updateUIRunnable = new Runnable() {
         @Override
         public void run() {
             curNumber = readNumber;

@@ -155,7 +155,7 @@ public class WrongActivity extends BaseActivity {
     private X5WebView mWebView;
 
     //刷新界面数据
-    Runnable udpUIRunnable = new Runnable() {
+    Runnable updateUIRunnable = new Runnable() {
         @Override
         public void run() {
             setData();
