@@ -878,7 +878,7 @@ public class Work2Activity extends BaseActivity {
      * ids are blanked, and the canvas is uploaded only if it differs from its baseline. Control
      * then passes to uploadImg. A failed upload stops the chain and closes the progress dialog.
      */
-    private void uploadFile(int group, int child, boolean finalIsUpimg) {
+    private void uploadFile(int group, int child, boolean isUpimg) {
         if (child == -1) {
             for (int i = 0; i < answerResult.answerResultList.get(group).answerFileList.size(); i++) {
                 boolean delete = answerResult.answerResultList.get(group).answerFileList.get(i).fileType == 1;
@@ -904,7 +904,7 @@ public class Work2Activity extends BaseActivity {
                             // does not wait for it; a failure only shows a toast.
                             forever(noteModel.id);
                             answerResult.answerResultList.get(groupPos).canvasId = noteModel.id;
-                            uploadImg(groupPos, 0, finalIsUpimg);
+                            uploadImg(groupPos, 0, isUpimg);
                         } else {
                             progressDialog.dismiss();
                             ToastUtil.showShortMessage(me, "文件上传失败");
@@ -916,16 +916,16 @@ public class Work2Activity extends BaseActivity {
                 ToastUtil.showShortMessage(me, "文件上传失败");
             }
         } else {
-            uploadImg(group, 0, finalIsUpimg);
+            uploadImg(group, 0, isUpimg);
         }
     }
 
     /**
      * Uploads the first unsent picture at or after child, adds it to answerFileList, and continues
-     * from the next index. When none are left, or finalIsUpimg is false, it moves to the next
+     * from the next index. When none are left, or isUpimg is false, it moves to the next
      * question, and after the last one it calls react.
      */
-    private void uploadImg(int group, int child, final boolean finalIsUpimg) {
+    private void uploadImg(int group, int child, final boolean isUpimg) {
         if (child == -1) {
             child = 0;
         }
@@ -936,13 +936,13 @@ public class Work2Activity extends BaseActivity {
                 break;
             }
         }
-        if (!finalIsUpimg || enablePos == -1) {
+        if (!isUpimg || enablePos == -1) {
             group += 1;
             // base64List has one entry per question, so this index is past the last question.
             if (group == base64List.size()) {
                 react();
             } else {
-                uploadFile(group, -1, finalIsUpimg);
+                uploadFile(group, -1, isUpimg);
             }
         } else {
             File files = new File(imagesList.get(group).get(enablePos).path);
@@ -958,7 +958,7 @@ public class Work2Activity extends BaseActivity {
                         fileModel.businessType = 6;
                         fileModel.fileId = noteModel.id;
                         answerResult.answerResultList.get(groupPos).answerFileList.add(fileModel);
-                        uploadImg(groupPos, filePos + 1, finalIsUpimg);
+                        uploadImg(groupPos, filePos + 1, isUpimg);
                     } else {
                         progressDialog.dismiss();
                         ToastUtil.showShortMessage(me, "文件上传失败");
