@@ -116,7 +116,7 @@ public class RecommendentWorkActivity extends BaseActivity {
     private ArrayList<ImageItem> stuImageItems;
     SelectedPicturesAdapter stuPicturesAdapter;
     private DialogHorizontalAdapter adapter;
-    private QuestionModel questionModels;
+    private QuestionModel questionModel;
     /**
      * Current canvas PNG as raw base64, without the data URL prefix.
      */
@@ -145,7 +145,7 @@ public class RecommendentWorkActivity extends BaseActivity {
         actionId = getIntent().getStringExtra("actionId");
         // A missing extra is treated as flag 2.
         flag = getIntent().getIntExtra("flag", 2);
-        questionModels = getIntent().getParcelableExtra("paperQuestions");
+        questionModel = getIntent().getParcelableExtra("paperQuestions");
         answerResult = getIntent().getParcelableExtra("answerResultList");
         chunkUpLoadUtil = new ChunkUpLoadUtil(me);
         initTitle();
@@ -398,7 +398,7 @@ public class RecommendentWorkActivity extends BaseActivity {
             // line breaks in it don't break the call. String.valueOf turns null content into the
             // text "null". The base64 goes inside a backtick literal, and an empty base64Str gives
             // a bare "data:image/png;base64," URL.
-            mWebView.evaluateJavascript("javascript:canvasdom.buildcanvas(" + JSON.toJSONString(String.valueOf(questionModels.questionContent)) + ",`data:image/png;base64," + base64Str + "`)", new ValueCallback<String>() {
+            mWebView.evaluateJavascript("javascript:canvasdom.buildcanvas(" + JSON.toJSONString(String.valueOf(questionModel.questionContent)) + ",`data:image/png;base64," + base64Str + "`)", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
 
@@ -428,11 +428,11 @@ public class RecommendentWorkActivity extends BaseActivity {
             // hookLevel 1 shows the wrong icon, 2 half right and 3 right, where the correct answer
             // is not shown. Any other value hides the icon.
             if (answerResult.hookLevel == 1){
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_wrong);
             }else if (answerResult.hookLevel == 2){
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_half_right);
             }else if (answerResult.hookLevel == 3){
@@ -440,26 +440,26 @@ public class RecommendentWorkActivity extends BaseActivity {
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_right);
             }else {
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.GONE);
             }
 
             tv_stu_answer.setText("作答："+answerResult.examineeAnswer);
             // For non-choice questions this overrides the above: no student answer, no icon, and a
             // pointer to the analysis.
-            if (!questionModels.choiceType){
+            if (!questionModel.choiceType){
                 resultStr = "答案见解析";
                 tv_stu_answer.setText("");
                 iv_flag.setVisibility(View.GONE);
             }
             tv_result.setText(resultStr);
         }else {
-            voteList = questionModels.questionOptionList;
-            adapter.setIsMultiple(questionModels.multiple);
+            voteList = questionModel.questionOptionList;
+            adapter.setIsMultiple(questionModel.multiple);
             adapter.setData(voteList);
             list_option.setAdapter(adapter);
         }
-        type.setText("【" + questionModels.questionTypeName + "】");
+        type.setText("【" + questionModel.questionTypeName + "】");
         stuPicturesAdapter.setData(stuImageItems);
         student_pictures.setAdapter(stuPicturesAdapter);
         stuPicturesAdapter.notifyDataSetChanged();
@@ -467,7 +467,7 @@ public class RecommendentWorkActivity extends BaseActivity {
             @Override
             protected void onNoDoubleClick(View v) {
                 Intent intent = new Intent(me, AnalysisActivity.class);
-                intent.putExtra("analysisText", questionModels.analysis);
+                intent.putExtra("analysisText", questionModel.analysis);
                 startActivity(intent);
             }
         });
@@ -566,7 +566,7 @@ public class RecommendentWorkActivity extends BaseActivity {
         base64Str = bitecode;
         answerResult.canvasHeight = h;
         if (flag == 1) {
-            if (questionModels.choiceType){
+            if (questionModel.choiceType){
                 String select = "";
                 // Example: options A and C checked give "A,C,", which the trim turns into "A,C".
                 for (int i = 0; i < voteList.size(); i++) {

@@ -127,7 +127,7 @@ public class WrongActivity extends BaseActivity {
 
     private int flag;
 
-    private QuestionModel questionModels;
+    private QuestionModel questionModel;
     private ArrayList<ImageItem> teaImageItems;
     private int taskType;
 
@@ -169,7 +169,7 @@ public class WrongActivity extends BaseActivity {
         config = app.getPreferenceConfig();
         actionId = getIntent().getStringExtra("actionId");
         flag = getIntent().getIntExtra("flag", 0);
-        questionModels = getIntent().getParcelableExtra("paperQuestions");
+        questionModel = getIntent().getParcelableExtra("paperQuestions");
         taskType = getIntent().getIntExtra("type", Constants.TaskType.CHECK);
         answerResult = getIntent().getParcelableExtra("answerResultList");
         chunkUpLoadUtil = new ChunkUpLoadUtil(me);
@@ -457,7 +457,7 @@ public class WrongActivity extends BaseActivity {
             setWeb("javascript:canvasdom.canvasInitialHeight=" + hight);
         }
         try {
-            mWebView.evaluateJavascript("javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(questionModels.questionContent) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)", new ValueCallback<String>() {
+            mWebView.evaluateJavascript("javascript:canvasdom.buildcanvas(`" + escapeTemplateLiteral(questionModel.questionContent) + "`,`data:image/png;base64," + escapeTemplateLiteral(base64Str) + "`)", new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
                     // The first time the canvas is built, a snapshot is requested one second
@@ -489,11 +489,11 @@ public class WrongActivity extends BaseActivity {
         // question below overrides the result text with a pointer to the analysis.
         if (taskType == Constants.TaskType.CHECK) {
             if (answerResult.hookLevel == 1) {//做错了
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_wrong);
             } else if (answerResult.hookLevel == 2) {//半对半错
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_half_right);
             } else if (answerResult.hookLevel == 3) {//对了
@@ -501,7 +501,7 @@ public class WrongActivity extends BaseActivity {
                 iv_flag.setVisibility(View.VISIBLE);
                 iv_flag.setImageResource(R.drawable.icon_right);
             } else {
-                resultStr = "正确答案：" + questionModels.questionResultText;
+                resultStr = "正确答案：" + questionModel.questionResultText;
                 iv_flag.setVisibility(View.GONE);
             }
 
@@ -520,8 +520,8 @@ public class WrongActivity extends BaseActivity {
             tea_pictures.setAdapter(teaPicturesAdapter);
             teaPicturesAdapter.notifyDataSetChanged();
         }
-        type.setText("【" + questionModels.questionTypeName + "】");
-        if (!questionModels.choiceType) {
+        type.setText("【" + questionModel.questionTypeName + "】");
+        if (!questionModel.choiceType) {
             resultStr = "答案见解析";
             tv_stu_answer.setText("");
             iv_flag.setVisibility(View.GONE);
@@ -548,7 +548,7 @@ public class WrongActivity extends BaseActivity {
             @Override
             protected void onNoDoubleClick(View v) {
                 Intent intent = new Intent(me, AnalysisActivity.class);
-                intent.putExtra("analysisText", questionModels.analysis);
+                intent.putExtra("analysisText", questionModel.analysis);
                 startActivity(intent);
             }
         });
