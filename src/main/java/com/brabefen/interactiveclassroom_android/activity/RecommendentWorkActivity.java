@@ -274,8 +274,8 @@ public class RecommendentWorkActivity extends BaseActivity {
         // finished loading.
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 setData();
             }
         });

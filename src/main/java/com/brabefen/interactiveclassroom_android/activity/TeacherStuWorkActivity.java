@@ -161,8 +161,8 @@ public class TeacherStuWorkActivity extends BaseActivity {
         mWebView.loadUrl("file:///android_asset/canvasdemo/demo.html");
         mWebView.setWebViewClient(new WebViewClient(){
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 if(selectItemModel.recordList.size()>0&&!StringUtils.isBlank(selectItemModel.recordList.get(0).contentId)){
                     getBase64();
                 }else{

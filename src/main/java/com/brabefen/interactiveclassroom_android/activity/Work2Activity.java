@@ -385,8 +385,8 @@ public class Work2Activity extends BaseActivity {
         mWebView.loadUrl("file:///android_asset/canvasdemo/demo.html");
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // Opens on the first question and highlights it in the number strip; this needs at
                 // least one question.
                 questionModels.get(0).isCheck = true;

@@ -337,8 +337,8 @@ public class WrongActivity extends BaseActivity {
         mWebView.loadUrl("file:///android_asset/canvasdemo/demo.html");
         mWebView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onPageFinished(WebView webView, String s) {
-                super.onPageFinished(webView, s);
+            public void onPageFinished(WebView webView, String url) {
+                super.onPageFinished(webView, url);
                 // The canvas can only be built once the page and its canvasdom object have loaded.
                 setData();
             }

@@ -195,8 +195,8 @@ public class CustomDialogText extends Dialog {
         /**
          * Passing false makes the back key leave the dialog open.
          */
-        public void cancelable(boolean icCan) {
-            dialog.setCancelable(icCan);
+        public void cancelable(boolean cancelable) {
+            dialog.setCancelable(cancelable);
         }
     }
 }
