@@ -15,8 +15,8 @@ public class StuAnswerModel implements Parcelable {
     }
 
     /**
-     * The only constructor reads from a Parcel, so instances come from CREATOR, subclasses or
-     * package code.
+     * Reads from a Parcel, for CREATOR, subclasses or package code; fastjson uses the public
+     * no-argument constructor.
      */
     protected StuAnswerModel(Parcel in) {
         studentId = in.readString();
